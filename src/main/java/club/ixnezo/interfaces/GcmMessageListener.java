@@ -1,0 +1,11 @@
+package club.ixnezo.interfaces;
+
+import android.content.Intent;
+
+/**
+ * Receives push message intents.
+ */
+public interface GcmMessageListener {
+
+    void onMessage(Intent intent);
+}
