@@ -1,0 +1,45 @@
+package club.ixnezo.ads;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import club.ixnezo.R;
+
+/**
+ * The program's own banner, shown without an ad network.
+ */
+public class CustomAdsProvider extends AdProvider {
+
+	private View banner;
+
+	protected CustomAdsProvider(PROVIDER providerType, Activity activity, ViewGroup adsContainer, AdProviderListener listener) {
+		super(providerType, activity, adsContainer, listener);
+	}
+
+	public void show(int initialDelay) {
+		if (activity != null && banner == null) {
+			banner = LayoutInflater.from(activity).inflate(R.layout.banner_custom_ad, adsContainer, false);
+			adsContainer.addView(banner);
+			trackAdReceived();
+		}
+	}
+
+	@Override
+	public void onResume() {
+	}
+
+	@Override
+	public void onPause() {
+	}
+
+	@Override
+	protected void onDestroy() {
+		banner = null;
+	}
+
+	@Override
+	protected void onScreenStateChanged(boolean turnedOn) {
+	}
+}

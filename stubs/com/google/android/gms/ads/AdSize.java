@@ -1,0 +1,7 @@
+/* Stand-in for AdMob's banner sizes (com.google.android.gms.ads), which no registry here serves. */
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    public static final AdSize SMART_BANNER = new AdSize();
+}

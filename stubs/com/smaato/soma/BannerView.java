@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Smaato's banner view (com.smaato.soma), which no registry here serves:
+ * it shows a placeholder banner instead of an ad.
+ */
+package com.smaato.soma;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import placeholder.ads.PlaceholderBanner;
+
+public class BannerView extends FrameLayout {
+
+    public interface AdListener {
+        void onReceiveAd(BannerView banner, boolean success);
+    }
+
+    private final PlaceholderBanner banner;
+    private AdListener listener;
+
+    public BannerView(Context context) {
+        super(context);
+        banner = new PlaceholderBanner(context, "Smaato", 0xFF00838F);
+        addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setKeywords(String keywords) {
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.listener = listener;
+    }
+
+    public void asyncLoadNewBanner() {
+        banner.load(new PlaceholderBanner.LoadListener() {
+            @Override
+            public void onLoaded(boolean success) {
+                if (listener != null) {
+                    listener.onReceiveAd(BannerView.this, success);
+                }
+            }
+        });
+    }
+
+    public void destroy() {
+        listener = null;
+    }
+}
