@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import club.ixnezo.fragments.BatteryFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
+import club.ixnezo.utils.AppUpdateHandler;
 
 /**
  * The launcher: hosts the screens as pages of a ViewPager and opens on the battery screen.
@@ -50,6 +51,12 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
         });
         if (savedInstanceState == null) {
             viewPager.setCurrentItem(indexOf(BatteryFragment.class), false);
+        }
+
+        // the check keeps what it fetches for the next start; the dialog shows what was kept
+        AppUpdateHandler.checkForUpdates(this);
+        if (savedInstanceState == null) {
+            AppUpdateHandler.showDialogIfUpdateAvailable(this, getSupportFragmentManager());
         }
     }
 

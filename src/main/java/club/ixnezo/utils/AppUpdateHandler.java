@@ -73,7 +73,7 @@ public class AppUpdateHandler {
                     final SharedPreferences.Editor editor = prefs.edit();
                     try {
                         Request request = new Request.Builder()
-                                .url(SERVER_URL)
+                                .url(App.serverAddress(SERVER_URL))
                                 .build();
                         okhttp3.Response response = App.getHttpClient().newCall(request).execute();
                         if (response.isSuccessful()) {

@@ -146,4 +146,18 @@ public class Util {
         }
         return sb.toString();
     }
+
+    /** shares the link of an uploaded voice through the apps that can send text */
+    public static void openVoiceSharing(Activity activity, String uid, String name) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_voice_subject, name));
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_voice_text, name, RemoteTaskService.voiceUrl(uid)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_voice_title)));
+    }
+
+    /** the name of a language in the device's language, e.g. "de" gives "German" */
+    public static String getLanguageName(String languageCode) {
+        return new Locale(languageCode).getDisplayLanguage();
+    }
 }
