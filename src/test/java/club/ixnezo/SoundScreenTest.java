@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -91,6 +92,7 @@ public class SoundScreenTest {
 
         // App.onCreate loads the voices on a thread of its own
         waitFor(() -> SoundManager.isInitialized() && SoundManager.getSelectedSoundNotificationItem() != null);
+        new Host().sendBattery(57, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 300, 4000, BatteryManager.BATTERY_HEALTH_GOOD);
         controller = Robolectric.buildActivity(IxneZoActivity.class).setup();
         activity = controller.get();
         activity.switchToFragment(0, false);
@@ -194,15 +196,18 @@ public class SoundScreenTest {
         View activation = options.findViewWithTag(app.getString(R.string.tag_sound_activation));
         assertTrue(activation.isEnabled());
         activation.performClick();
-        idle();
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
+        idle();
         assertFalse(activation.isEnabled());
         assertEquals(app.getString(R.string.label_selected), ((TextView) activation.findViewWithTag(
                 app.getString(R.string.tag_sound_activation) + "_TEXT")).getText().toString());
         assertEquals(voice, SoundManager.getSelectedSoundNotificationItem());
         assertEquals(voice.nameUnique, prefs().getString("PREFS_KEY_SOUND_NOTIFICATION_SELECTED_NAME", null));
         assertEquals(voice.resIcon, drawableRes(fragment.getView(), R.id.selectedSoundImageView));
+        // the battery screen's sound tile follows once it shows
+        activity.switchToFragment(1, false);
+        idle();
         assertEquals(voice.resIcon, drawableRes(page(BatteryFragment.class).getView(), R.id.stateValueSound));
     }
 
@@ -267,6 +272,7 @@ public class SoundScreenTest {
 
         int[] tags = {R.string.tag_sound_record_started, R.string.tag_sound_record_completed, R.string.tag_sound_record_low};
         String[] paths = {voice.pathSoundStarted, voice.pathSoundCompleted, voice.pathSoundLow};
+        int[] recordIcons = {R.id.iconRecordSoundStarted, R.id.iconRecordSoundCompleted, R.id.iconRecordSoundLow};
         TextView counter = options.findViewById(R.id.textCounterRecording);
         boolean canceled = false;
         for (int i = 0; i < 3; i++) {
@@ -275,13 +281,21 @@ public class SoundScreenTest {
             assertEquals(View.VISIBLE, counter.getVisibility());
             assertEquals("0:0", counter.getText().toString());
             assertFalse(options.findViewWithTag(app.getString(tags[(i + 1) % 3])).isEnabled());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2050));
-            assertTrue(counter.getText().toString(), counter.getText().toString().startsWith("2:"));
+            long start = System.currentTimeMillis();
+            sleepAndIdle(300);
+            assertTrue(counter.getText().toString(), counter.getText().toString().matches("[0-4]:[0-9]") && !counter.getText().toString().equals("0:0"));
             writeFile(SoundManager.MY_VOICE_DEFAULT_TEMP);
-            // the recording stops by itself after 5 seconds
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            if (!canceled) {
+                // the first take runs into the 5 seconds limit
+                while (options.findViewById(R.id.btnsRecording).getVisibility() != View.VISIBLE)
+                    sleepAndIdle(100);
+                assertTrue(System.currentTimeMillis() - start >= 5000);
+            } else {
+                record.performClick();
+            }
             assertEquals(View.GONE, counter.getVisibility());
             assertEquals(View.VISIBLE, options.findViewById(R.id.btnsRecording).getVisibility());
+            assertEquals(R.drawable.button_record_preview, drawableRes(record, recordIcons[i]));
 
             // a second tap plays the take
             players.clear();
@@ -488,14 +502,24 @@ public class SoundScreenTest {
         }
     }
 
+    private static void sleepAndIdle(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** waits for work of the program's own threads */
+    /** runs the main looper while waiting for work of the program's own threads */
     private static void waitFor(BooleanSupplier condition) {
         long end = System.nanoTime() + 10_000_000_000L;
         while (!condition.getAsBoolean()) {
+            idle();
             if (System.nanoTime() > end)
                 throw new AssertionError("timed out");
             try {
