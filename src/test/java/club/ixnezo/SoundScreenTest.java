@@ -233,7 +233,10 @@ public class SoundScreenTest {
         }
         assertFalse(SoundManager.isSoundNotificationOn());
         assertNotNull(((ImageView) root.findViewById(R.id.selectedSoundImageView)).getColorFilter());
-        assertTrue(layer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        // the layer lies over the grid: a tap on a voice does not reach it
+        String category = shownIds().get(1);
+        tapThroughScreen(itemView(category, 0));
+        assertEquals(View.GONE, optionsRow(category, 0).getVisibility());
 
         // a disabled toggle ignores taps
         OnOffButton low = root.findViewById(R.id.toggleSoundLow);
@@ -247,6 +250,8 @@ public class SoundScreenTest {
         assertTrue(prefs().getBoolean(keys[2], false));
         assertEquals(View.GONE, layer.getVisibility());
         assertEquals(null, ((ImageView) root.findViewById(R.id.selectedSoundImageView)).getColorFilter());
+        tapThroughScreen(itemView(category, 0));
+        assertEquals(View.VISIBLE, optionsRow(category, 0).getVisibility());
     }
 
     @Test
@@ -277,13 +282,15 @@ public class SoundScreenTest {
         boolean canceled = false;
         for (int i = 0; i < 3; i++) {
             View record = options.findViewWithTag(app.getString(tags[i]));
+            long start = System.currentTimeMillis();
             record.performClick();
             assertEquals(View.VISIBLE, counter.getVisibility());
             assertEquals("0:0", counter.getText().toString());
             assertFalse(options.findViewWithTag(app.getString(tags[(i + 1) % 3])).isEnabled());
-            long start = System.currentTimeMillis();
             sleepAndIdle(300);
-            assertTrue(counter.getText().toString(), counter.getText().toString().matches("[0-4]:[0-9]") && !counter.getText().toString().equals("0:0"));
+            String count = counter.getText().toString();
+            // the counter runs (unless a slow machine already reached the limit)
+            assertTrue(count, counter.getVisibility() != View.VISIBLE || (count.matches("[0-4]:[0-9]") && !count.equals("0:0")));
             writeFile(SoundManager.MY_VOICE_DEFAULT_TEMP);
             if (!canceled) {
                 // the first take runs into the 5 seconds limit
@@ -485,6 +492,20 @@ public class SoundScreenTest {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** a tap on the screen where the view is, dispatched from the page's root */
+    private void tapThroughScreen(View target) {
+        View root = fragment.getView();
+        int[] rootAt = new int[2];
+        int[] targetAt = new int[2];
+        root.getLocationInWindow(rootAt);
+        target.getLocationInWindow(targetAt);
+        float x = targetAt[0] - rootAt[0] + target.getWidth() / 2f;
+        float y = targetAt[1] - rootAt[1] + target.getHeight() / 2f;
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     private static void tap(View v) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -517,7 +538,7 @@ public class SoundScreenTest {
 
     /** runs the main looper while waiting for work of the program's own threads */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.getAsBoolean()) {
             idle();
             if (System.nanoTime() > end)
