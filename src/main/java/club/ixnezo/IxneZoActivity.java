@@ -3,6 +3,8 @@ package club.ixnezo;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
@@ -12,6 +14,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.BatteryFragment;
+import club.ixnezo.fragments.SettingsFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
 
@@ -51,6 +54,25 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
         if (savedInstanceState == null) {
             viewPager.setCurrentItem(indexOf(BatteryFragment.class), false);
         }
+        // leaving the settings applies a changed keep-screen-on value
+        getFragmentManager().addOnBackStackChangedListener(this::applyKeepScreenOn);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_ixnezo, menu);
+        return true;
+    }
+
+    /** The settings (a framework PreferenceFragment) open over the pages; back closes them. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            getFragmentManager().beginTransaction().add(android.R.id.content, new SettingsFragment())
+                    .addToBackStack(null).commit();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
