@@ -161,8 +161,10 @@ public class SettingsFragment extends PreferenceFragment{
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // These dialogs write SharedPreferences directly, not through the Preference.
-                // Their summaries are refreshed by onResume, not by a change listener.
+                // Their summaries are refreshed by onResume and, through the target fragment,
+                // when "set" is pressed.
                 DialogFragment dialog = new LowBatteryDialog();
+                dialog.setTargetFragment(SettingsFragment.this, 0);
                 dialog.show(getFragmentManager(), LOW_BATTERY_DIALOG_TAG);
                 return true;
             }
@@ -174,6 +176,7 @@ public class SettingsFragment extends PreferenceFragment{
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 DialogFragment dialog = new SleepTimeDialog();
+                dialog.setTargetFragment(SettingsFragment.this, 0);
                 dialog.show(getFragmentManager(), SLEEP_TIME_DIALOG_TAG);
                 return true;
             }
@@ -244,6 +247,7 @@ public class SettingsFragment extends PreferenceFragment{
                             // them half updated.
                             editor.putBoolean(App.PREFS_KEY_SLEEP_TIME(), checkbox.isChecked());
                             editor.commit();
+                            ((SettingsFragment) getTargetFragment()).setSleepTimeSummary();
                             dialog.dismiss();
                         }
                     });
@@ -293,6 +297,7 @@ public class SettingsFragment extends PreferenceFragment{
                             // under the new threshold.
                             editor.putBoolean("PREFS_KEY_SOUND_PLAYED_LOW", false);
                             editor.commit();
+                            ((SettingsFragment) getTargetFragment()).setLowBatteryWarningSummary();
                             dialog.dismiss();
                         }
                     });

@@ -42,10 +42,10 @@ public class OnOffSliderPreference extends SliderPreference {
         onOffCheckbox.setChecked(prefs.getBoolean(prefKey, prefKeyDefaultValue));
         onOffCheckbox.setText(onOffText);
         onOffCheckbox.setVisibility(View.VISIBLE);
+        dialogView.findViewById(R.id.slider_preference_seekbar).setEnabled(onOffCheckbox.isChecked());
         onOffCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-                // Unchecking disables the seekbar; the seekbar's enabled state is only set here
-                // when the checkbox changes.
+                // Unchecking disables the seekbar, as an unchecked box does when the dialog opens.
                 OnOffSliderPreference.this.dialogView.findViewById(R.id.slider_preference_seekbar).setEnabled(isChecked);
                 // saving the OnOff state on check/uncheck on preference level
                 if (Util.isNotNullOrEmpty(prefKey)) {
