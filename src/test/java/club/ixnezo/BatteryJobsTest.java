@@ -124,7 +124,7 @@ public class BatteryJobsTest {
 
     @Test
     public void trackingAddsARowPerLevelStepAndPowerEvent() {
-        // a row's time is its second, which is unique: a second passes between the events
+        // a row's time is its second (of the wall clock), which is unique: a second passes between the events
         host.sendBattery(50, DISCHARGING, 0, 300, 4000, GOOD);
         later();
         host.sendBattery(50, DISCHARGING, 0, 305, 4000, GOOD);
@@ -148,7 +148,11 @@ public class BatteryJobsTest {
 
     private void later() {
         host.waitFor(() -> BatteryStateService.getTrackingEntriesCount() == rows());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private long rows() {
