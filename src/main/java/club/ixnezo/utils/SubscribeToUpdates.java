@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import club.ixnezo.App;
 import club.ixnezo.R;
 
 import com.flurry.android.FlurryAgent;
@@ -33,10 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -256,10 +256,10 @@ public class SubscribeToUpdates extends DialogFragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            HttpsURLConnection urlConnection = null;
+            HttpURLConnection urlConnection = null;
             try {
-                URL url = new URL("https://us1.api.mailchimp.com/2.0/lists/subscribe.json");
-                urlConnection = (HttpsURLConnection) url.openConnection();
+                URL url = new URL(App.serverAddress("https://us1.api.mailchimp.com/2.0/lists/subscribe.json"));
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Content-Type", "application/json");
 
                 byte[] body = createSubscribeJSONObject(context, selectedEmail)
@@ -283,7 +283,7 @@ public class SubscribeToUpdates extends DialogFragment {
                 if (!url.getHost().equals(urlConnection.getURL().getHost())) {
                     return SUBSCRIBE_FAILED;
                 }
-                if (urlConnection.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return SUBSCRIBE_OK;
                 } else {
                     if (urlConnection.getErrorStream() != null) {
