@@ -3,8 +3,6 @@ package club.ixnezo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,7 +148,7 @@ public class SharedVoicesTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        JSONObject voice = new JSONObject(get("/api/voices?q=bob")).getJSONArray("voices").getJSONObject(0);
+        JSONObject voice = new JSONObject(get("/api/voices?q=bob").body().string()).getJSONArray("voices").getJSONObject(0);
         assertEquals("Robot Bob", text(row, R.id.voice_name));
         assertEquals("German", text(row, R.id.voice_language));
         assertEquals(LocalDateTime.ofEpochSecond(voice.getLong("uploaded_at"), 0, ZoneOffset.UTC)
@@ -164,7 +162,7 @@ public class SharedVoicesTest {
             row.findViewById(buttons[i]).performClick();
             waitFor(() -> !players.isEmpty() && players.get(0).isPlaying());
             assertEquals(DataSource.toDataSource(urls[i]), shadowOf(players.get(0)).getDataSource());
-            assertArrayEquals(sounds[i], otherUser.newCall(new Request.Builder().url(urls[i]).build()).execute().body().bytes());
+            assertArrayEquals(sounds[i], get(urls[i].substring(address.length())).body().bytes());
         }
 
         // no match: the empty view
@@ -186,9 +184,9 @@ public class SharedVoicesTest {
         idle();
         assertEquals(app.getString(R.string.toast_downloading_voice), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> !downloaded().isEmpty());
+        waitFor(() -> !voices("downloaded_voices").isEmpty());
         idle();
-        VoiceItemRecord voice = (VoiceItemRecord) downloaded().get(0);
+        VoiceItemRecord voice = (VoiceItemRecord) voices("downloaded_voices").get(0);
         assertEquals(uid, voice.uid);
         assertEquals("Robot Bob", voice.name);
         assertArrayEquals(STARTED, Files.readAllBytes(new File(voice.pathSoundStarted).toPath()));
@@ -203,7 +201,7 @@ public class SharedVoicesTest {
         shareAsOtherUser("Robo", "en");
         VoiceItemRecord voice = recordedMyVoice();
         itemOfMyVoices().performClick();
-        myVoicesOptions().findViewWithTag(app.getString(R.string.tag_sound_share)).performClick();
+        myVoicesContainer().getChildAt(2).findViewWithTag(app.getString(R.string.tag_sound_share)).performClick();
         ShareVoiceDialogActivity share = start(ShareVoiceDialogActivity.class, shadowOf(app).getNextStartedActivity());
 
         EditText name = share.findViewById(R.id.input_voice_name);
@@ -226,7 +224,8 @@ public class SharedVoicesTest {
         assertEquals(View.GONE, button.getVisibility());
         waitFor(() -> button.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, share.findViewById(R.id.container_error).getVisibility());
-        assertTrue(text(share.getWindow().getDecorView(), R.id.label_error).contains("\"Robo\" already exists"));
+        String error = text(share.getWindow().getDecorView(), R.id.label_error);
+        assertTrue(error, error.contains("\"Robo\" already exists"));
         assertFalse(share.isFinishing());
 
         name.setText("Robo Two");
@@ -234,7 +233,7 @@ public class SharedVoicesTest {
         waitFor(share::isFinishing);
         VoiceItemRecord stored = myVoice();
         assertEquals("Robo Two", stored.name);
-        assertEquals("Robo Two", new JSONObject(get("/api/voices/" + stored.uid)).getString("name"));
+        assertEquals("Robo Two", new JSONObject(get("/api/voices/" + stored.uid).body().string()).getString("name"));
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -259,7 +258,7 @@ public class SharedVoicesTest {
         DialogFragment ask = (DialogFragment) sounds.getChildFragmentManager().findFragmentByTag("DIALOG_DELETE_VOICE_ITEM");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> myVoices().isEmpty() && !new File(voice.pathSoundLow).exists());
-        assertEquals(404, status("/api/voices/" + uid));
+        assertEquals(404, get("/api/voices/" + uid).code());
         assertFalse(new File(voice.pathSoundStarted).exists());
     }
 
@@ -307,16 +306,8 @@ public class SharedVoicesTest {
         }
     }
 
-    private String get(String path) throws Exception {
-        try (Response response = otherUser.newCall(new Request.Builder().url(address + path).build()).execute()) {
-            return response.body().string();
-        }
-    }
-
-    private int status(String path) throws Exception {
-        try (Response response = otherUser.newCall(new Request.Builder().url(address + path).build()).execute()) {
-            return response.code();
-        }
+    private Response get(String path) throws Exception {
+        return otherUser.newCall(new Request.Builder().url(address + path).build()).execute();
     }
 
     private SearchVoicesActivity openSearch(String term) {
@@ -345,18 +336,14 @@ public class SharedVoicesTest {
     }
 
     private List<SoundManager.VoiceItem> myVoices() {
-        return category("my_voices").voices;
+        return voices("my_voices");
     }
 
-    private List<SoundManager.VoiceItem> downloaded() {
-        return category("downloaded_voices").voices;
-    }
-
-    private static VoiceCategory category(String id) {
+    private static List<SoundManager.VoiceItem> voices(String categoryId) {
         for (VoiceCategory c : SoundManager.getAllVoices())
-            if (c.id.equals(id))
-                return c;
-        throw new AssertionError(id);
+            if (c.id.equals(categoryId))
+                return c.voices;
+        throw new AssertionError(categoryId);
     }
 
     /** my voices is the first package of the grid: header, grid rows, options rows */
@@ -366,10 +353,6 @@ public class SharedVoicesTest {
 
     private View itemOfMyVoices() {
         return ((ViewGroup) myVoicesContainer().getChildAt(1)).getChildAt(0);
-    }
-
-    private View myVoicesOptions() {
-        return myVoicesContainer().getChildAt(2);
     }
 
     private static List<String> labels(View view) {
