@@ -3,9 +3,11 @@ package club.ixnezo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import club.ixnezo.state.BatteryStateService;
 
@@ -13,16 +15,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
 
 /**
  * The host's part under Robolectric, for the start and the tests: sends the battery broadcasts a
- * device would send and runs the services that the program starts.
+ * device would send and runs the services that the program starts. The program's server
+ * addresses point at the local stand-in server (stubs/localserver) on this machine.
  */
 public class Host {
 
+    private static String serverAddress;
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<BatteryStateService> service;
+
+    public Host() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        if (prefs.contains("PREFS_KEY_SERVER_ADDRESS")) {
+            return;
+        }
+        try {
+            if (serverAddress == null) {
+                File data = Files.createTempDirectory("ixnezo-server").toFile();
+                serverAddress = new LocalServer(data, new File(LocalServer.DEFAULT_VERSION_FILE)).start(0);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        prefs.edit().putString("PREFS_KEY_SERVER_ADDRESS", serverAddress).commit();
+    }
 
     /** the sticky ACTION_BATTERY_CHANGED of a device; temperature in tenths of a degree Celsius */
     public void sendBattery(int level, int status, int plugged, int temperature, int voltage, int health) {
