@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.BatteryFragment;
+import club.ixnezo.fragments.StatisticFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
 
@@ -23,6 +24,7 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
     /** the pages in their order; index 0 is the sound notification screen */
     private static final Class<?>[] PAGES = {
             BatteryFragment.class,
+            StatisticFragment.class,
     };
 
     private ViewPager viewPager;

@@ -5,19 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.SQLException;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import club.ixnezo.App;
 import club.ixnezo.BuildSpecifics;
 import club.ixnezo.R;
+import club.ixnezo.state.BatteryStateDBAdapter;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
 import java.util.Locale;
 
 /**
@@ -145,5 +153,50 @@ public class Util {
             wordStart = Character.isWhitespace(c);
         }
         return sb.toString();
+    }
+
+    /**
+     * Writes each tracking table (states, sounds, apps, running tasks, running services) into its own
+     * CSV file, named after the table, in the folder /com.lanriro.ixnezo on external storage.
+     */
+    public static boolean exportTablesToCSV(Context context) {
+        File folder = new File(Environment.getExternalStorageDirectory(), "com.lanriro.ixnezo");
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            return false;
+        }
+        BatteryStateDBAdapter dbAdapter = new BatteryStateDBAdapter(context);
+        try {
+            writeCSV(new File(folder, BatteryStateDBAdapter.DATABASE_TABLE_STATES + ".csv"), BatteryStateDBAdapter.CSV_HEADER_STATES,
+                    dbAdapter.getAllBatteryStateEntries(BatteryStateDBAdapter.COLUMN_NAMES_STATES));
+            writeCSV(new File(folder, BatteryStateDBAdapter.DATABASE_TABLE_SOUNDS + ".csv"), BatteryStateDBAdapter.CSV_HEADER_SOUNDS,
+                    dbAdapter.getAllSoundEntries());
+            writeCSV(new File(folder, BatteryStateDBAdapter.DATABASE_TABLE_APPS + ".csv"), BatteryStateDBAdapter.CSV_HEADER_APPS,
+                    dbAdapter.getAllAppEntries());
+            writeCSV(new File(folder, BatteryStateDBAdapter.DATABASE_TABLE_RUNNING_TASKS + ".csv"), BatteryStateDBAdapter.CSV_HEADER_RUNNING_TASKS,
+                    dbAdapter.getAllRunningTaskEntries());
+            writeCSV(new File(folder, BatteryStateDBAdapter.DATABASE_TABLE_RUNNING_SERVICES + ".csv"), BatteryStateDBAdapter.CSV_HEADER_RUNNING_SERVICES,
+                    dbAdapter.getAllRunningServiceEntries());
+            return true;
+        } catch (IOException | SQLException e) {
+            return false;
+        } finally {
+            dbAdapter.close();
+        }
+    }
+
+    /** the header line, then one line per row with each value quoted (a null stays empty); closes the cursor */
+    private static void writeCSV(File file, String header, Cursor cursor) throws IOException {
+        try (Writer writer = new FileWriter(file)) {
+            writer.write(header + "\n");
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    String value = cursor.getString(i);
+                    writer.write((i > 0 ? "," : "") + (value == null ? "" : "\"" + value.replace("\"", "\"\"") + "\""));
+                }
+                writer.write("\n");
+            }
+        } finally {
+            cursor.close();
+        }
     }
 }
