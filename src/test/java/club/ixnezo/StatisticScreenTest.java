@@ -25,12 +25,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.StatisticFragment;
 import club.ixnezo.state.BatteryStateDBAdapter;
-import club.ixnezo.state.BatteryStateService;
 
 import com.karumi.dexter.DexterActivity;
 
@@ -45,8 +43,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,18 +57,15 @@ public class StatisticScreenTest {
 
     private static final int W = 400, H = 300;
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
     private ActivityController<IxneZoActivity> controller;
-    private ServiceController<BatteryStateService> service;
     private StatisticFragment fragment;
 
     @After
     public void tearDown() {
         if (controller != null) {
             controller.pause().stop().destroy();
-        }
-        if (service != null) {
-            service.destroy();
         }
     }
 
@@ -79,14 +74,14 @@ public class StatisticScreenTest {
         long now = System.currentTimeMillis() / 1000;
         insertState(now - 20 * 3600, 50, 30);
         insertState(now - 3600, 50, 30);
-        openStatistics();
+        openStatistics(50);
 
         Bitmap chart = render();
         int x = W / 2;
         int levelY = lineY(chart, color(R.color.state_chart_line_color), x);
         int tempY = lineY(chart, color(R.color.temp_chart_line_color), x);
-        assertTrue("both lines drawn", levelY > 0 && tempY > 0);
-        assertTrue("30 °C lies below level 50 on the shared axis", tempY > levelY);
+        assertEquals(50, valueAt(levelY, 105), 1.5);
+        assertEquals(30, valueAt(tempY, 105), 1.5);
         int fill = color(R.color.state_chart_fill_below_color);
         assertTrue("level filled down to the temperature line", countNear(chart, fill, x - 10, levelY + 3, x + 10, tempY - 3) > 0.5 * 20 * (tempY - levelY - 6));
         assertEquals("nothing filled above the level line", 0, countNear(chart, fill, x - 10, levelY - 30, x + 10, levelY - 5));
@@ -103,12 +98,10 @@ public class StatisticScreenTest {
         long now = System.currentTimeMillis() / 1000;
         insertState(now - 20 * 3600, 50, 30);
         insertState(now - 3600, 50, 30);
-        openStatistics();
+        openStatistics(50);
 
-        Bitmap chart = render();
-        // 86 °F lies above level 50
-        assertTrue(lineY(chart, color(R.color.temp_chart_line_color), W / 2)
-                < lineY(chart, color(R.color.state_chart_line_color), W / 2));
+        // 30 °C is drawn as 86 °F on an axis up to 120
+        assertEquals(86, valueAt(lineY(render(), color(R.color.temp_chart_line_color), W / 2), 120), 1.5);
         assertTrue(((TextView) view(R.id.chartLegendTemperature)).getText().toString()
                 .contains(context.getString(R.string.unit_temp_fahrenheit)));
     }
@@ -118,8 +111,7 @@ public class StatisticScreenTest {
         long now = System.currentTimeMillis() / 1000;
         insertState(now - 48 * 3600, 50, 30);
         insertState(now - 20 * 3600, 50, 30);
-        insertState(now - 3600, 50, 30);
-        openStatistics();
+        openStatistics(50);
         int plotLeft = dimen(R.dimen.chart_margin_left), plotWidth = W - plotLeft - dimen(R.dimen.chart_margin_right);
         int level = color(R.color.state_chart_line_color);
 
@@ -132,47 +124,49 @@ public class StatisticScreenTest {
     }
 
     @Test
-    public void newRowFromServiceRedrawsChartAndCount() {
+    public void newRowFromServiceRedrawsChartAndCount() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         insertState(now - 20 * 3600, 30, 30);
         insertState(now - 10 * 3600, 30, 30);
-        startService();
-        openStatistics();
+        openStatistics(30);
         int level = color(R.color.state_chart_line_color);
         assertTrue(topmost(render(), level) > H / 2);
+        long rows = rowCount();
 
+        // rows are unique per second
+        Thread.sleep(1100);
         sendBattery(90);
-        waitFor(() -> rowCount() == 3);
+        waitFor(() -> rowCount() == rows + 1);
         // the new row at level 90 lifts the line's end into the upper half
         waitFor(() -> topmost(render(), level) < H / 2);
-        assertEquals(context.getString(R.string.text_db_entries_count, 3L), text(R.id.textDbEntriesCount));
+        assertEquals(context.getString(R.string.text_db_entries_count, rows + 1), text(R.id.textDbEntriesCount));
     }
 
     @Test
-    public void trackingToggleTurnsRecordingOffAndOn() {
-        startService();
-        openStatistics();
+    public void trackingToggleTurnsRecordingOffAndOn() throws Exception {
+        openStatistics(40);
+        long rows = rowCount();
         View toggle = view(R.id.trackOnOffBtn);
 
         toggle.performClick();
-        sendBattery(40);
+        Thread.sleep(1100);
         sendBattery(41);
-        assertEquals(0, rowCount());
-        assertEquals(context.getString(R.string.text_db_entries_count, 0L), text(R.id.textDbEntriesCount));
+        assertEquals(rows, rowCount());
+        assertEquals(context.getString(R.string.text_db_entries_count, rows), text(R.id.textDbEntriesCount));
 
         toggle.performClick();
         sendBattery(42);
-        waitFor(() -> rowCount() == 1);
-        waitFor(() -> text(R.id.textDbEntriesCount).equals(context.getString(R.string.text_db_entries_count, 1L)));
+        waitFor(() -> rowCount() == rows + 1);
+        assertEquals(context.getString(R.string.text_db_entries_count, rows + 1), text(R.id.textDbEntriesCount));
     }
 
     @Test
     public void exportWritesOneCsvPerTableAndToastsFolder() throws Exception {
-        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         long now = System.currentTimeMillis() / 1000;
         insertState(now - 3600, 77, 31);
-        openStatistics();
+        openStatistics(60);
 
         clickExport();
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -192,18 +186,18 @@ public class StatisticScreenTest {
             assertEquals(table[1], lines.get(0));
         }
         List<String> states = Files.readAllLines(new File(folder, "states.csv").toPath());
-        assertEquals(2, states.size());
+        assertEquals(1 + rowCount(), states.size());
         assertTrue(states.get(1).startsWith("\"1\",\"" + (now - 3600) + "\",\"0\",\"77\","));
     }
 
     @Test
     public void exportFailureToastsFailureText() throws Exception {
-        shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a plain file where the folder has to go
         Environment.getExternalStorageDirectory().mkdirs();
         assertTrue(new File(Environment.getExternalStorageDirectory(), "com.lanriro.ixnezo").createNewFile());
-        openStatistics();
+        openStatistics(60);
 
         clickExport();
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -212,7 +206,7 @@ public class StatisticScreenTest {
 
     @Test
     public void exportDeniedExplainsStoragePermission() {
-        openStatistics();
+        openStatistics(60);
 
         DexterActivity dexter = clickExport();
         ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
@@ -227,17 +221,18 @@ public class StatisticScreenTest {
 
     @Test
     public void updateButtonOpensStorePage() {
-        openStatistics();
+        openStatistics(60);
         view(R.id.checkUpdateBtn).performClick();
-        Intent intent = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.getDataString().endsWith("id=" + context.getPackageName()));
     }
 
     // --- the program's start and its pieces
 
-    /** starts the app and swipes to the statistics page */
-    private void openStatistics() {
+    /** the device reports the battery level, the app starts and the user swipes to the statistics page */
+    private void openStatistics(int level) {
+        sendBattery(level);
         controller = Robolectric.buildActivity(IxneZoActivity.class).setup();
         IxneZoActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
@@ -254,24 +249,19 @@ public class StatisticScreenTest {
                 && view(R.id.chartLegendBatteryState).getVisibility() == View.VISIBLE);
     }
 
-    private void startService() {
-        service = Robolectric.buildService(BatteryStateService.class).create();
-    }
-
+    /** discharging at 30 °C */
     private void sendBattery(int level) {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300).putExtra(BatteryManager.EXTRA_VOLTAGE, 4000)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD);
-        service.get().onStartCommand(intent, 0, 1);
+        host.sendBattery(level, BatteryManager.BATTERY_STATUS_DISCHARGING, 0, 300, 4000, BatteryManager.BATTERY_HEALTH_GOOD);
     }
 
-    /** the export button goes through Dexter, whose activity asks for the permission */
+    /** the export button goes through Dexter, whose activity asks for a permission not yet granted */
     private DexterActivity clickExport() {
         view(R.id.exportBtn).performClick();
         idle();
-        Intent dexter = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
+        Intent dexter = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (dexter == null) {
+            return null;
+        }
         assertEquals(DexterActivity.class.getName(), dexter.getComponent().getClassName());
         DexterActivity activity = Robolectric.buildActivity(DexterActivity.class, dexter).setup().get();
         idle();
@@ -279,7 +269,7 @@ public class StatisticScreenTest {
     }
 
     private void insertState(long time, int level, int temp) {
-        new BatteryStateDBAdapter(context).close();
+        rowCount(); // creates the tables
         SQLiteDatabase db = context.openOrCreateDatabase("battery_state", 0, null);
         ContentValues v = new ContentValues();
         v.put("time", time);
@@ -330,6 +320,12 @@ public class StatisticScreenTest {
         Bitmap bitmap = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** the value a row of the plot stands for, on a Y axis from 0 to max */
+    private double valueAt(int y, double max) {
+        int top = dimen(R.dimen.chart_margin_top), bottom = H - dimen(R.dimen.chart_margin_bottom);
+        return max * (bottom - y - 0.5) / (bottom - top);
     }
 
     /** the first row of column x in that colour, -1 if none */
@@ -386,9 +382,10 @@ public class StatisticScreenTest {
     }
 
     /** the chart and the export work on their own threads and report back on the main thread */
-    private static void waitFor(BooleanSupplier condition) {
+    private void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             idle();
+            host.runServices();
             if (condition.getAsBoolean()) {
                 return;
             }
