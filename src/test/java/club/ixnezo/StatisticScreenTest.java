@@ -135,8 +135,13 @@ public class StatisticScreenTest {
 
         // rows are unique per second
         Thread.sleep(1100);
-        sendBattery(90);
-        waitFor(() -> rowCount() == rows + 1);
+        // the service tells the page before its thread has written the row: the page runs once it is there
+        host.service().onStartCommand(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 90).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 300), 0, 1);
+        for (int i = 0; i < 500 && rowCount() < rows + 1; i++) {
+            Thread.sleep(10);
+        }
         // the new row at level 90 lifts the line's end into the upper half
         waitFor(() -> topmost(render(), level) < H / 2);
         assertEquals(context.getString(R.string.text_db_entries_count, rows + 1), text(R.id.textDbEntriesCount));
@@ -232,7 +237,9 @@ public class StatisticScreenTest {
 
     /** the device reports the battery level, the app starts and the user swipes to the statistics page */
     private void openStatistics(int level) {
+        long rows = rowCount();
         sendBattery(level);
+        waitFor(() -> rowCount() == rows + 1);
         controller = Robolectric.buildActivity(IxneZoActivity.class).setup();
         IxneZoActivity activity = controller.get();
         ViewPager pager = activity.findViewById(R.id.pager);
