@@ -14,10 +14,12 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.BatteryFragment;
+import club.ixnezo.fragments.NotificationFragment;
 import club.ixnezo.fragments.SettingsFragment;
 import club.ixnezo.fragments.StatisticFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
+import club.ixnezo.utils.AppUpdateHandler;
 
 /**
  * The launcher: hosts the screens as pages of a ViewPager and opens on the battery screen.
@@ -26,6 +28,7 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
 
     /** the pages in their order; index 0 is the sound notification screen */
     private static final Class<?>[] PAGES = {
+            NotificationFragment.class,
             BatteryFragment.class,
             StatisticFragment.class,
     };
@@ -56,6 +59,13 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
         if (savedInstanceState == null) {
             viewPager.setCurrentItem(indexOf(BatteryFragment.class), false);
         }
+
+        // the check keeps what it fetches for the next start; the dialog shows what was kept
+        AppUpdateHandler.checkForUpdates(this);
+        if (savedInstanceState == null) {
+            AppUpdateHandler.showDialogIfUpdateAvailable(this, getSupportFragmentManager());
+        }
+
         // leaving the settings applies a changed keep-screen-on value
         getFragmentManager().addOnBackStackChangedListener(this::applyKeepScreenOn);
     }

@@ -155,6 +155,20 @@ public class Util {
         return sb.toString();
     }
 
+    /** shares the link of an uploaded voice through the apps that can send text */
+    public static void openVoiceSharing(Activity activity, String uid, String name) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.share_voice_subject, name));
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_voice_text, name, RemoteTaskService.voiceUrl(uid)));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_voice_title)));
+    }
+
+    /** the name of a language in the device's language, e.g. "de" gives "German" */
+    public static String getLanguageName(String languageCode) {
+        return new Locale(languageCode).getDisplayLanguage();
+    }
+
     /**
      * Writes each tracking table (states, sounds, apps, running tasks, running services) into its own
      * CSV file, named after the table, in the folder /com.lanriro.ixnezo on external storage.
