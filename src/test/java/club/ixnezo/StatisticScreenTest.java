@@ -3,6 +3,7 @@ package club.ixnezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +155,7 @@ public class StatisticScreenTest {
         View toggle = view(R.id.trackOnOffBtn);
 
         toggle.performClick();
-        Thread.sleep(1100);
+        Thread.sleep(1100); // rows are unique per second
         sendBattery(41);
         assertEquals(rows, rowCount());
         assertEquals(context.getString(R.string.text_db_entries_count, rows), text(R.id.textDbEntriesCount));
@@ -220,7 +221,7 @@ public class StatisticScreenTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(context.getString(R.string.permission_title_storage),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(null, ShadowToast.getLatestToast());
+        assertNull(ShadowToast.getLatestToast());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "com.lanriro.ixnezo").exists());
     }
 
