@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import club.ixnezo.fragments.BatteryFragment;
 import club.ixnezo.fragments.NotificationFragment;
 import club.ixnezo.fragments.SettingsFragment;
+import club.ixnezo.fragments.StatisticFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
 import club.ixnezo.utils.AppUpdateHandler;
@@ -29,6 +30,7 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
     private static final Class<?>[] PAGES = {
             NotificationFragment.class,
             BatteryFragment.class,
+            StatisticFragment.class,
     };
 
     private ViewPager viewPager;
