@@ -12,6 +12,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.BatteryFragment;
+import club.ixnezo.fragments.EarnRewardsFragment;
+import club.ixnezo.fragments.RewardHistoryFragment;
+import club.ixnezo.fragments.SpendRewardsFragment;
+import club.ixnezo.fragments.ToolboxFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
 
@@ -23,6 +27,10 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
     /** the pages in their order; index 0 is the sound notification screen */
     private static final Class<?>[] PAGES = {
             BatteryFragment.class,
+            ToolboxFragment.class,
+            EarnRewardsFragment.class,
+            SpendRewardsFragment.class,
+            RewardHistoryFragment.class,
     };
 
     private ViewPager viewPager;
@@ -77,7 +85,7 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
         }
     }
 
-    private static int indexOf(Class<?> page) {
+    public static int indexOf(Class<?> page) {
         for (int i = 0; i < PAGES.length; i++) {
             if (PAGES[i] == page) {
                 return i;

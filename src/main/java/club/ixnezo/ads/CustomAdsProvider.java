@@ -5,7 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentActivity;
+
 import club.ixnezo.R;
+import club.ixnezo.fragments.AppsDialogFragment;
 
 /**
  * The program's own banner, shown without an ad network.
@@ -21,6 +24,13 @@ public class CustomAdsProvider extends AdProvider {
 	public void show(int initialDelay) {
 		if (activity != null && banner == null) {
 			banner = LayoutInflater.from(activity).inflate(R.layout.banner_custom_ad, adsContainer, false);
+			banner.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					trackAdClicked();
+					new AppsDialogFragment().show(((FragmentActivity) activity).getSupportFragmentManager(), "recommended_apps");
+				}
+			});
 			adsContainer.addView(banner);
 			trackAdReceived();
 		}

@@ -245,10 +245,7 @@ public class RewardsDBAdapter extends SimpleDBAdapter {
 
 		// IDs should start from 100
 		REMOVE_ADS_WEEK(100, -500, R.string.reward_event_remove_ads_week),
-		/**
-		 * Shares id 100 with REMOVE_ADS_WEEK, so get(100) always returns REMOVE_ADS_WEEK.
-		 */
-		REMOVE_ADS_MONTH(100, -1000, R.string.reward_event_remove_ads_month),
+		REMOVE_ADS_MONTH(101, -1000, R.string.reward_event_remove_ads_month),
 		;
 
 		private final int id;
