@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.ads.AdProvider;
@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +56,9 @@ public class RewardsTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
+        new Host().sendBattery(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 312, 4123,
+                BatteryManager.BATTERY_HEALTH_GOOD);
         activity = Robolectric.buildActivity(IxneZoActivity.class).setup().get();
         db = new RewardsDBAdapter(app);
     }
@@ -83,7 +86,7 @@ public class RewardsTest {
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -195,8 +198,7 @@ public class RewardsTest {
 
         show(RewardHistoryFragment.class);
         ListView list = activity.findViewById(R.id.rewardHistoryList);
-        waitUntil(() -> list.getAdapter().getCount() == 3);
-        list.layout(0, 0, 480, 4000);
+        waitUntil(() -> list.getChildCount() == 3);
         assertEquals(app.getString(R.string.reward_event_remove_ads_month),
                 ((TextView) list.getChildAt(0).findViewById(R.id.reward_event)).getText().toString());
     }
@@ -220,8 +222,7 @@ public class RewardsTest {
         db.addHistory(REWARDS.RECOMMEND, 3, t + 100);
         show(RewardHistoryFragment.class);
         ListView list = activity.findViewById(R.id.rewardHistoryList);
-        waitUntil(() -> list.getAdapter().getCount() == 50);
-        list.layout(0, 0, 480, 4000);
+        waitUntil(() -> list.getAdapter().getCount() == 50 && list.getChildCount() > 0);
         View top = list.getChildAt(0);
         assertEquals("6", ((TextView) top.findViewById(R.id.reward_value)).getText().toString());
         assertEquals("3x " + app.getString(R.string.reward_event_recommend),
@@ -232,10 +233,10 @@ public class RewardsTest {
                 shadowOf(((ImageView) top.findViewById(R.id.reward_value_icon)).getDrawable()).getCreatedFromResId());
 
         db.addHistory(REWARDS.REMOVE_ADS_WEEK, 1, t + 200);
-        waitUntil(() -> {
-            list.layout(0, 0, 480, 4000);
-            return ((TextView) list.getChildAt(0).findViewById(R.id.reward_value)).getText().toString().equals("-500");
-        });
+        // the list keeps its top row in place; the new row comes in above it
+        waitUntil(() -> list.getFirstVisiblePosition() == 1);
+        list.setSelection(0);
+        waitUntil(() -> ((TextView) list.getChildAt(0).findViewById(R.id.reward_value)).getText().toString().equals("-500"));
         View newest = list.getChildAt(0);
         assertEquals(app.getString(R.string.reward_event_remove_ads_week),
                 ((TextView) newest.findViewById(R.id.reward_event)).getText().toString());

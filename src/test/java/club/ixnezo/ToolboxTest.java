@@ -10,12 +10,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Build;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import club.ixnezo.ads.AdProvider;
 import club.ixnezo.fragments.AppsDialogFragment;
@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxTest {
@@ -37,7 +38,9 @@ public class ToolboxTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
+        new Host().sendBattery(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 312, 4123,
+                BatteryManager.BATTERY_HEALTH_GOOD);
         activity = Robolectric.buildActivity(IxneZoActivity.class).setup().get();
         activity.switchToFragment(IxneZoActivity.indexOf(ToolboxFragment.class), false);
         shadowOf(Looper.getMainLooper()).idle();
