@@ -15,11 +15,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.BatteryFragment;
 import club.ixnezo.fragments.EarnRewardsFragment;
+import club.ixnezo.fragments.NotificationFragment;
 import club.ixnezo.fragments.RewardHistoryFragment;
+import club.ixnezo.fragments.SettingsFragment;
 import club.ixnezo.fragments.SpendRewardsFragment;
 import club.ixnezo.fragments.ToolboxFragment;
-import club.ixnezo.fragments.NotificationFragment;
-import club.ixnezo.fragments.SettingsFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
 import club.ixnezo.utils.AppUpdateHandler;
