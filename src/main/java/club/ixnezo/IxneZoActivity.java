@@ -14,9 +14,13 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import club.ixnezo.fragments.BatteryFragment;
+import club.ixnezo.fragments.EarnRewardsFragment;
 import club.ixnezo.fragments.NotificationFragment;
+import club.ixnezo.fragments.RewardHistoryFragment;
 import club.ixnezo.fragments.SettingsFragment;
+import club.ixnezo.fragments.SpendRewardsFragment;
 import club.ixnezo.fragments.StatisticFragment;
+import club.ixnezo.fragments.ToolboxFragment;
 import club.ixnezo.state.BatteryState;
 import club.ixnezo.state.BatteryStateService;
 import club.ixnezo.utils.AppUpdateHandler;
@@ -31,6 +35,10 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
             NotificationFragment.class,
             BatteryFragment.class,
             StatisticFragment.class,
+            ToolboxFragment.class,
+            EarnRewardsFragment.class,
+            SpendRewardsFragment.class,
+            RewardHistoryFragment.class,
     };
 
     private ViewPager viewPager;
@@ -111,7 +119,7 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
         }
     }
 
-    private static int indexOf(Class<?> page) {
+    public static int indexOf(Class<?> page) {
         for (int i = 0; i < PAGES.length; i++) {
             if (PAGES[i] == page) {
                 return i;
