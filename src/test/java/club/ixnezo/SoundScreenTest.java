@@ -404,9 +404,7 @@ public class SoundScreenTest {
         assertEquals(0, myVoices().size());
         List<ImageView> icons = icons(container("my_voices"));
         ((View) icons.get(icons.size() - 1).getParent().getParent()).performClick();
-        waitFor(() -> myVoices().size() == 1);
-        idle();
-        assertEquals(2, icons(container("my_voices")).size());
+        waitFor(() -> myVoices().size() == 1 && icons(container("my_voices")).size() == 2);
         return (VoiceItemRecord) myVoices().get(0);
     }
 

@@ -23,17 +23,26 @@ public class CustomAdsProvider extends AdProvider {
 
 	public void show(int initialDelay) {
 		if (activity != null && banner == null) {
-			banner = LayoutInflater.from(activity).inflate(R.layout.banner_custom_ad, adsContainer, false);
+			banner = LayoutInflater.from(activity).inflate(getBannerLayout(), adsContainer, false);
 			banner.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					trackAdClicked();
-					new AppsDialogFragment().show(((FragmentActivity) activity).getSupportFragmentManager(), "recommended_apps");
+					onBannerClicked();
 				}
 			});
 			adsContainer.addView(banner);
 			trackAdReceived();
 		}
+	}
+
+	protected int getBannerLayout() {
+		return R.layout.banner_custom_ad;
+	}
+
+	/** opens the recommended apps */
+	protected void onBannerClicked() {
+		new AppsDialogFragment().show(((FragmentActivity) activity).getSupportFragmentManager(), "recommended_apps");
 	}
 
 	@Override
