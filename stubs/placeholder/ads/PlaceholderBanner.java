@@ -1,6 +1,6 @@
 /*
- * Stand-in: the banner that the ad network stand-ins in stubs/ (AdMob, Amazon, MoPub, Smaato)
- * show in place of a real ad. Not the networks' code.
+ * Stand-in: the base of the ad network stand-ins in stubs/ (AdMob, Amazon, MoPub, Smaato), a
+ * placeholder banner in place of a real ad. Not the networks' code.
  */
 package placeholder.ads;
 

@@ -5,11 +5,10 @@
 package com.mopub.mobileads;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
 import placeholder.ads.PlaceholderBanner;
 
-public class MoPubView extends FrameLayout {
+public class MoPubView extends PlaceholderBanner {
 
     public interface BannerAdListener {
         void onBannerLoaded(MoPubView banner);
@@ -17,13 +16,10 @@ public class MoPubView extends FrameLayout {
         void onBannerFailed(MoPubView banner);
     }
 
-    private final PlaceholderBanner banner;
     private BannerAdListener listener;
 
     public MoPubView(Context context) {
-        super(context);
-        banner = new PlaceholderBanner(context, "MoPub", 0xFF6A1B9A);
-        addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        super(context, "MoPub", 0xFF6A1B9A);
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -37,7 +33,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
-        banner.load(new PlaceholderBanner.LoadListener() {
+        load(new LoadListener() {
             @Override
             public void onLoaded(boolean success) {
                 if (listener == null) {

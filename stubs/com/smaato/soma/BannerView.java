@@ -5,23 +5,19 @@
 package com.smaato.soma;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
 import placeholder.ads.PlaceholderBanner;
 
-public class BannerView extends FrameLayout {
+public class BannerView extends PlaceholderBanner {
 
     public interface AdListener {
         void onReceiveAd(BannerView banner, boolean success);
     }
 
-    private final PlaceholderBanner banner;
     private AdListener listener;
 
     public BannerView(Context context) {
-        super(context);
-        banner = new PlaceholderBanner(context, "Smaato", 0xFF00838F);
-        addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        super(context, "Smaato", 0xFF00838F);
     }
 
     public void setKeywords(String keywords) {
@@ -32,7 +28,7 @@ public class BannerView extends FrameLayout {
     }
 
     public void asyncLoadNewBanner() {
-        banner.load(new PlaceholderBanner.LoadListener() {
+        load(new LoadListener() {
             @Override
             public void onLoaded(boolean success) {
                 if (listener != null) {

@@ -277,7 +277,7 @@ public class BatteryJobsTest {
     public void adStripShowsTheChosenProvidersBanner() {
         View banner = banner(startActivity());
         assertTrue(banner instanceof AdLayout);
-        assertEquals(View.VISIBLE, ((AdLayout) banner).getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, banner.getVisibility());
 
         pref(App.PREFS_KEY_AD_PROVIDER(), "15");
         assertTrue(banner(startActivity()) instanceof MoPubView);

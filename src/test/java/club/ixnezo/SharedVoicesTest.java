@@ -26,10 +26,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import club.ixnezo.fragments.NotificationFragment;
-import club.ixnezo.interfaces.DBAdapterListener;
 import club.ixnezo.state.BatteryStateDBAdapter;
 import club.ixnezo.utils.RemoteTaskService;
-import club.ixnezo.utils.SimpleDBAdapter;
 import club.ixnezo.utils.SoundManager;
 import club.ixnezo.utils.SoundManager.VoiceCategory;
 import club.ixnezo.utils.SoundManager.VoiceItemRecord;
@@ -37,7 +35,6 @@ import club.ixnezo.utils.SoundManager.VoiceItemRecord;
 import com.karumi.dexter.DexterActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -91,11 +88,6 @@ public class SharedVoicesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps static state between tests: only this test's App may listen to the database
-        List<?> dbListeners = (List<?>) field(SimpleDBAdapter.class, "listeners").get(null);
-        dbListeners.clear();
-        SimpleDBAdapter.addDBAdapterListener((DBAdapterListener) field(App.class, "dbListener").get(app));
-
         server = new LocalServer(folder.newFolder("server"), new File(LocalServer.DEFAULT_VERSION_FILE));
         address = server.start(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_KEY_SERVER_ADDRESS", address).commit();
@@ -121,8 +113,6 @@ public class SharedVoicesTest {
         for (ActivityController<?> c : controllers)
             c.pause().stop().destroy();
         server.stop();
-        field(SoundManager.class, "voiceCategories").set(null, null);
-        field(SoundManager.class, "selectedVoiceItem").set(null, null);
     }
 
     @Test
@@ -394,9 +384,4 @@ public class SharedVoicesTest {
         }
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

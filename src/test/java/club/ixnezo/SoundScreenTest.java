@@ -34,9 +34,7 @@ import club.ixnezo.fragments.KalogirouDialogFragment;
 import club.ixnezo.fragments.KokonuzzDialogFragment;
 import club.ixnezo.fragments.NotificationFragment;
 import club.ixnezo.fragments.SoundPackageDialogFragment;
-import club.ixnezo.interfaces.DBAdapterListener;
 import club.ixnezo.state.BatteryStateDBAdapter;
-import club.ixnezo.utils.SimpleDBAdapter;
 import club.ixnezo.utils.SoundManager;
 import club.ixnezo.utils.SoundManager.SOUND_TYPE;
 import club.ixnezo.utils.SoundManager.VoiceCategory;
@@ -46,7 +44,6 @@ import club.ixnezo.utils.SoundManager.VoiceItemRes;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,11 +76,6 @@ public class SoundScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps static state between tests: only this test's App may listen to the database
-        List<?> dbListeners = (List<?>) field(SimpleDBAdapter.class, "listeners").get(null);
-        dbListeners.clear();
-        SimpleDBAdapter.addDBAdapterListener((DBAdapterListener) field(App.class, "dbListener").get(app));
-
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -104,8 +96,6 @@ public class SoundScreenTest {
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        field(SoundManager.class, "voiceCategories").set(null, null);
-        field(SoundManager.class, "selectedVoiceItem").set(null, null);
     }
 
     @Test
@@ -549,9 +539,4 @@ public class SoundScreenTest {
         }
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
 }

@@ -5,19 +5,15 @@
 package com.amazon.device.ads;
 
 import android.app.Activity;
-import android.widget.FrameLayout;
 
 import placeholder.ads.PlaceholderBanner;
 
-public class AdLayout extends FrameLayout implements Ad {
+public class AdLayout extends PlaceholderBanner implements Ad {
 
-    private final PlaceholderBanner banner;
     private AdListener listener;
 
     public AdLayout(Activity activity, AdSize size) {
-        super(activity);
-        banner = new PlaceholderBanner(activity, "Amazon", 0xFFE65100);
-        addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        super(activity, "Amazon", 0xFFE65100);
     }
 
     public void setListener(AdListener listener) {
@@ -29,7 +25,7 @@ public class AdLayout extends FrameLayout implements Ad {
     }
 
     public boolean loadAd(AdTargetingOptions options) {
-        banner.load(new PlaceholderBanner.LoadListener() {
+        load(new LoadListener() {
             @Override
             public void onLoaded(boolean success) {
                 if (listener == null) {

@@ -5,19 +5,15 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.widget.FrameLayout;
 
 import placeholder.ads.PlaceholderBanner;
 
-public class AdView extends FrameLayout {
+public class AdView extends PlaceholderBanner {
 
-    private final PlaceholderBanner banner;
     private AdListener listener;
 
     public AdView(Context context) {
-        super(context);
-        banner = new PlaceholderBanner(context, "AdMob", 0xFF1565C0);
-        addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        super(context, "AdMob", 0xFF1565C0);
     }
 
     public void setAdSize(AdSize size) {
@@ -31,7 +27,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        banner.load(new PlaceholderBanner.LoadListener() {
+        load(new LoadListener() {
             @Override
             public void onLoaded(boolean success) {
                 if (listener == null) {
