@@ -52,6 +52,8 @@ public class IxneZoActivity extends FragmentActivity implements FragmentsListene
         prefs.edit().putInt("key_app_starts", prefs.getInt("key_app_starts", 0) + 1).apply();
 
         viewPager = findViewById(R.id.pager);
+        // the pages keep their views (BatteryFragment binds its ad strip to its first view)
+        viewPager.setOffscreenPageLimit(PAGES.length - 1);
         viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             @NonNull
             @Override

@@ -112,7 +112,7 @@ public class BatteryJobsTest {
         pref(App.PREFS_KEY_DISPLAY_NOTIFICATION_ICON(), "3");
         BatteryStateService.triggerBatteryStateCheck(app);
         host.waitFor(() -> notificationText(R.id.notification_subtitle_left).endsWith("°F"));
-        assertTrue(notificationText(R.id.notification_subtitle_left).startsWith("88.1"));
+        assertEquals("88.2 °F", notificationText(R.id.notification_subtitle_left));
         assertEquals(app.getResources().getIdentifier("ic_notification_color_57", "drawable", app.getPackageName()),
                 notification().getSmallIcon().getResId());
 
@@ -275,9 +275,17 @@ public class BatteryJobsTest {
 
     @Test
     public void adStripShowsTheChosenProvidersBanner() {
-        View banner = banner(startActivity());
+        IxneZoActivity activity = startActivity();
+        View banner = banner(activity);
         assertTrue(banner instanceof AdLayout);
         assertEquals(View.VISIBLE, banner.getVisibility());
+
+        // a round trip through the other pages keeps the strip's banner
+        for (int page : new int[]{6, 1}) {
+            activity.switchToFragment(page, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertTrue(banner(activity) instanceof AdLayout);
 
         pref(App.PREFS_KEY_AD_PROVIDER(), "15");
         assertTrue(banner(startActivity()) instanceof MoPubView);

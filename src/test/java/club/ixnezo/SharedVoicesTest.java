@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -217,6 +218,10 @@ public class SharedVoicesTest {
         String error = text(share.getWindow().getDecorView(), R.id.label_error);
         assertTrue(error, error.contains("\"Robo\" already exists"));
         assertFalse(share.isFinishing());
+        // the failed upload closed its database
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            for (StackTraceElement frame : open.getStackTrace())
+                assertFalse(frame.toString(), frame.getClassName().startsWith(RemoteTaskService.class.getName()));
 
         name.setText("Robo Two");
         button.performClick();

@@ -23,12 +23,15 @@ public class TestApp extends App {
             set(BatteryStateDBAdapter.class, "isInitialized", false);
             set(BatteryState.class, "isMinMaxLoaded", false);
             set(BatteryStateService.class, "batteryState", null);
-            set(SoundManager.class, "voiceCategories", null);
-            set(SoundManager.class, "selectedVoiceItem", null);
             clear(SimpleDBAdapter.class, "listeners");
             clear(BatteryStateService.class, "handlers");
             clear(BatteryStateService.class, "installedApps");
-            clear(SoundManager.class, "listeners");
+            // SoundManager is loaded by an earlier App only (after it set the voices folder, as the program does)
+            if (App.VOICES_FOLDER_PATH != null) {
+                set(SoundManager.class, "voiceCategories", null);
+                set(SoundManager.class, "selectedVoiceItem", null);
+                clear(SoundManager.class, "listeners");
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

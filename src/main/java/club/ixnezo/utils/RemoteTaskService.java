@@ -160,8 +160,8 @@ public class RemoteTaskService {
             public void run() {
                 String uid = null;
                 String error = null;
+                BatteryStateDBAdapter dbAdapter = new BatteryStateDBAdapter(appContext);
                 try {
-                    BatteryStateDBAdapter dbAdapter = new BatteryStateDBAdapter(appContext);
                     SoundManager.VoiceItemRecord voice = (SoundManager.VoiceItemRecord) dbAdapter.getVoice(voiceId);
                     MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                             .addFormDataPart("name", name)
@@ -174,10 +174,11 @@ public class RemoteTaskService {
                     }
                     uid = call(new Request.Builder().url(voiceUrl(null)).post(body.build()).build()).getString("uid");
                     dbAdapter.updateVoice(voiceId, uid, name, true);
-                    dbAdapter.close();
                 } catch (Exception e) {
                     Timber.d(e, "uploadVoice failed");
                     error = errorMessage(appContext, e);
+                } finally {
+                    dbAdapter.close();
                 }
                 final String voiceUid = uid;
                 final String errorMessage = error;

@@ -141,7 +141,7 @@ public class Util {
     }
 
     public static float celsiusToFahrenheit(float celsius) {
-        return celsius * 9 / 5 + 32;
+        return Math.round((celsius * 9 / 5 + 32) * 10) / 10f;
     }
 
     /** upper-cases the first letter of each word */
