@@ -20,6 +20,8 @@ for aar in target/aar/*.aar; do
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
+# the older version (src/main/java/com/lanriro/ixnezo) reads the same resources as com.lanriro.ixnezo.R
+pkgs+=(com.lanriro.ixnezo)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m -J "$gen" -M src/main/AndroidManifest.xml "${res[@]}" --auto-add-overlay \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \

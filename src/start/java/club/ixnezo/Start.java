@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -32,16 +31,10 @@ import java.time.Duration;
 @Config(qualifiers = "w411dp-h891dp")
 public class Start {
 
-    private static int property(String name, int value) {
-        return Integer.parseInt(System.getProperty(name, String.valueOf(value)));
-    }
-
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        host.sendBattery(property("level", 57), property("status", BatteryManager.BATTERY_STATUS_CHARGING),
-                property("plugged", BatteryManager.BATTERY_PLUGGED_AC), property("temperature", 312),
-                property("voltage", 4123), property("health", BatteryManager.BATTERY_HEALTH_GOOD));
+        host.sendBatteryOfTheProperties();
         host.waitFor(SoundManager::isInitialized);
 
         IxneZoActivity activity = Robolectric.buildActivity(IxneZoActivity.class).setup().get();

@@ -6,13 +6,19 @@ import club.ixnezo.state.BatteryStateService;
 import club.ixnezo.utils.SimpleDBAdapter;
 import club.ixnezo.utils.SoundManager;
 
+import com.lanriro.ixnezo.BatteryLogGraphActivity;
+import com.lanriro.ixnezo.IxneZoStatusActivity;
+import com.lanriro.ixnezo.IxneZoTabActivity;
+import com.lanriro.ixnezo.sound.Mp3Player;
+import com.lanriro.ixnezo.statusbar.StatusBarManager;
+
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
 
 /**
  * The App under test (Robolectric uses Test + the manifest's application class): Robolectric keeps
- * the program's static state from test to test, so each test begins as a new process would, with it
+ * the programs' static state from test to test, so each test begins as a new process would, with it
  * cleared.
  */
 public class TestApp extends App {
@@ -26,6 +32,12 @@ public class TestApp extends App {
             clear(SimpleDBAdapter.class, "listeners");
             clear(BatteryStateService.class, "handlers");
             clear(BatteryStateService.class, "installedApps");
+            // the older version's
+            set(StatusBarManager.class, "stack", null);
+            set(Mp3Player.class, "mp3player", null);
+            set(IxneZoStatusActivity.class, "handler", null);
+            set(IxneZoTabActivity.class, "tabActivity", null);
+            set(BatteryLogGraphActivity.class, "shown", null);
             // SoundManager is loaded by an earlier App only (after it set the voices folder, as the program does)
             if (App.VOICES_FOLDER_PATH != null) {
                 set(SoundManager.class, "voiceCategories", null);

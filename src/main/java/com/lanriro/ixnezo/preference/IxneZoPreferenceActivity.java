@@ -518,7 +518,7 @@ public class IxneZoPreferenceActivity extends PreferenceActivity implements Pref
     // The shared player is reset before setup, so a sound that is still playing from an earlier
     // change is replaced rather than overlapped.
     Mp3Player.getInstance().reset();
-    Mp3Player.getInstance().setup(this, StringFormat.androidResourcesPath("com.lanriro.ixnezo", soundId), this);
+    Mp3Player.getInstance().setup(this, StringFormat.androidResourcesPath(getPackageName(), soundId), this);
 
     // Playback starts on a new thread, so play() does not block the UI thread that delivered the
     // preference change.
@@ -542,7 +542,7 @@ public class IxneZoPreferenceActivity extends PreferenceActivity implements Pref
     }
 
     Mp3Player.getInstance().reset();
-    Mp3Player.getInstance().setup(this, StringFormat.androidResourcesPath("com.lanriro.ixnezo", soundId), this);
+    Mp3Player.getInstance().setup(this, StringFormat.androidResourcesPath(getPackageName(), soundId), this);
 
     // This plays in the background just like the charging-finished sound.
     new Thread(new Runnable() {
@@ -566,7 +566,7 @@ public class IxneZoPreferenceActivity extends PreferenceActivity implements Pref
     }
 
     Mp3Player.getInstance().reset();
-    Mp3Player.getInstance().setup(this, StringFormat.androidResourcesPath("com.lanriro.ixnezo", soundId), this);
+    Mp3Player.getInstance().setup(this, StringFormat.androidResourcesPath(getPackageName(), soundId), this);
 
     // This plays in the background just like the charging-finished sound.
     new Thread(new Runnable() {

@@ -92,7 +92,7 @@ public class IxneZoBackgroundService extends Service {
 		final Intent notificationIntent;
 		
 		public SimpleBatteryStatusReceiver(){
-			notificationIntent = new Intent("com.lanriro.ixnezo.service.NotificationService");
+			notificationIntent = new Intent(IxneZoBackgroundService.this, NotificationService.class);
 		}
 		
 		//Called when a broadcast is received if the intent filter matches

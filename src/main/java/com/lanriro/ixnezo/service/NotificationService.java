@@ -194,7 +194,7 @@ public class NotificationService extends Service implements PlaySoundListener{
                 String soundFileName = soundtype + IxneZoBackgroundService.getSuffixSoundRunningLowInBattery();
                 
                 int soundId = FileManager.getResourcesId(context, soundFileName, "raw");
-                soundFileToPlay = Uri.parse(StringFormat.androidResourcesPath("com.lanriro.ixnezo", soundId));
+                soundFileToPlay = Uri.parse(StringFormat.androidResourcesPath(getPackageName(), soundId));
             }
             
             // LED configuration.
@@ -219,12 +219,11 @@ public class NotificationService extends Service implements PlaySoundListener{
      * @return [int] The number of color.
      * */
     private int setLEDNotification(){
-        // Preference 2 gives green, 1 gives red, and any other value falls back to the literal
-        // 0xFF0000.
+        // Preference 2 gives green, 1 gives red, and the other value (3) blue.
         return IxneZoPreferences
             .getBatteryNotificationsLED(settings) == 2 ? Color.GREEN :
                 IxneZoPreferences.getBatteryNotificationsLED(settings) == 1 ? Color.RED :
-                    0xFF0000;
+                    Color.BLUE;
     }
     
     /**
@@ -366,7 +365,7 @@ public class NotificationService extends Service implements PlaySoundListener{
         Mp3Player.getInstance().reset();
         Mp3Player.getInstance().setup(
                 this.context, 
-                StringFormat.androidResourcesPath("com.lanriro.ixnezo", soundId), 
+                StringFormat.androidResourcesPath(getPackageName(), soundId), 
                 this);
     
         // Playback starts on a separate thread so this command is not held up by play().
@@ -391,7 +390,7 @@ public class NotificationService extends Service implements PlaySoundListener{
         Mp3Player.getInstance().reset();
         Mp3Player.getInstance().setup(
                 this.context, 
-                StringFormat.androidResourcesPath("com.lanriro.ixnezo", soundId), 
+                StringFormat.androidResourcesPath(getPackageName(), soundId), 
                 this);
     
         new Thread(new Runnable() {

@@ -1,11 +1,15 @@
 package com.lanriro.ixnezo.statusbar;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,6 +17,7 @@ import java.util.Iterator;
 public class StatusBarManager {
 	static final int LEDFlashFrequency = 300;
 	static final int LEDFlashLifeTime = 1000;
+	static final String CHANNEL_ID = "battery_notifications";
 	/**
 	 * IDs of notifications posted here; created lazily, and may hold duplicates when the same ID
 	 * is posted again.
@@ -38,9 +43,12 @@ public class StatusBarManager {
 		Intent notificationIntent = new Intent(context, activityClass);		
 		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
 		// PendingIntent, whose extras are replaced by the latest one.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = new Notification(icon, tickerText, when);
-        notification.setLatestEventInfo(context, title, content, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // notification channels exist since API 26
+			mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
+		}
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(icon).setTicker(tickerText)
+                .setWhen(when).setContentTitle(title).setContentText(content).setContentIntent(contentIntent).build();
         if (sound != null) notification.sound = sound;
         if (vibrateFrequency != null) notification.vibrate = vibrateFrequency;
         // A colour of zero disables the LED; otherwise it is lit for 300 ms and dark for 1000 ms.
