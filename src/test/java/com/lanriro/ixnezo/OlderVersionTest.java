@@ -291,7 +291,7 @@ public class OlderVersionTest {
         host.sendBattery(29, DISCHARGING, 0, 312, 4123, GOOD);
         Notification low = lowBatteryNotification();
         assertEquals("Battery low: please connect the charger.", low.tickerText.toString());
-        assertEquals(Uri(tone(R.raw.yoda_running_low_in_battery)), low.sound);
+        assertEquals(android.net.Uri.parse(tone(R.raw.yoda_running_low_in_battery)), low.sound);
         assertEquals(4, low.vibrate.length);
         assertEquals(Color.RED, low.ledARGB);
         assertTrue(IxneZoBackgroundService.isWarned());
@@ -307,10 +307,6 @@ public class OlderVersionTest {
         low = lowBatteryNotification();
         assertEquals(Color.BLUE, low.ledARGB);
         assertNull(low.vibrate);
-    }
-
-    private static android.net.Uri Uri(String address) {
-        return android.net.Uri.parse(address);
     }
 
     @Test
