@@ -31,7 +31,7 @@ public class BatteryLogGraphActivity extends Activity {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		chart = new SimpleLineChart(this, getString(R.string.GRAPH_X_UNIT), getString(R.string.GRAPH_Y_UNIT),
 				metrics.widthPixels, metrics.heightPixels * 2 / 3, "", 100, DAY, HOUR);
-		// no title (the tab has it): the base's legend, the time window, stands on top
+		// no title (the tab has it); the base's legend names the time window
 		chart.setBase(new SimpleBase(Color.LTGRAY, getString(R.string.GRAPH_BASE)));
 		setContentView(chart);
 	}

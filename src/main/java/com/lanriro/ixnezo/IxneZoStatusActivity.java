@@ -262,22 +262,22 @@ public class IxneZoStatusActivity extends Activity
       else if (IxneZoPreferences.getSkinColor(settings) == 2) {
          // Skins 2 to 4 each shift one channel by COLOR_VALUE and wrap it with ALIGN_MODULES, so
          // the result stays within 0 to 255.
-         bgColor = Color.rgb(Color.red((bgColor + COLOR_VALUE) % ALIGN_MODULES), Color.blue(bgColor),
-               Color.green(bgColor));
-         textColor = Color.rgb(Color.red((textColor + COLOR_VALUE) % ALIGN_MODULES), Color.blue(textColor),
-               Color.green(textColor));
+         bgColor = Color.rgb((Color.red(bgColor) + COLOR_VALUE) % ALIGN_MODULES, Color.green(bgColor),
+               Color.blue(bgColor));
+         textColor = Color.rgb((Color.red(textColor) + COLOR_VALUE) % ALIGN_MODULES, Color.green(textColor),
+               Color.blue(textColor));
       }
       else if (IxneZoPreferences.getSkinColor(settings) == 3) {
-         bgColor = Color.rgb(Color.red(bgColor), Color.blue((bgColor + COLOR_VALUE) % ALIGN_MODULES), Color
-               .green(bgColor));
-         textColor = Color.rgb(Color.red(textColor), Color.blue((textColor + COLOR_VALUE) % ALIGN_MODULES), Color
-               .green(textColor));
+         bgColor = Color.rgb(Color.red(bgColor), (Color.green(bgColor) + COLOR_VALUE) % ALIGN_MODULES, Color
+               .blue(bgColor));
+         textColor = Color.rgb(Color.red(textColor), (Color.green(textColor) + COLOR_VALUE) % ALIGN_MODULES, Color
+               .blue(textColor));
       }
       else if (IxneZoPreferences.getSkinColor(settings) == 4) {
-         bgColor = Color.rgb(Color.red(bgColor), Color.blue(bgColor), Color
-               .green((bgColor + COLOR_VALUE) % ALIGN_MODULES));
-         textColor = Color.rgb(Color.red(textColor), Color.blue(textColor), Color
-               .green((textColor + COLOR_VALUE) % ALIGN_MODULES));
+         bgColor = Color.rgb(Color.red(bgColor), Color.green(bgColor), (Color
+               .blue(bgColor) + COLOR_VALUE) % ALIGN_MODULES);
+         textColor = Color.rgb(Color.red(textColor), Color.green(textColor), (Color
+               .blue(textColor) + COLOR_VALUE) % ALIGN_MODULES);
       }
       layout_main.setBackgroundColor(bgColor);
       this.changeTextColor(textColor);
@@ -367,6 +367,8 @@ public class IxneZoStatusActivity extends Activity
    }
    
    public void deReferenceResources() {
+      // A refresh still queued would reach the views nulled below.
+      handler.removeMessages(GUIEventHandler.REFRESH_BATTERY_INFO);
       handler = null;
       mainActivity = null;
       layout_main = null;

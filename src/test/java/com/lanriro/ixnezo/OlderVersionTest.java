@@ -39,8 +39,14 @@ import com.lanriro.ixnezo.database.BatteryLevelProvider;
 import com.lanriro.ixnezo.database.DataNode;
 import com.lanriro.ixnezo.preference.IxneZoPreferenceActivity;
 import com.lanriro.ixnezo.service.IxneZoBackgroundService;
+import com.lanriro.ixnezo.simplelinechart.SimpleBase;
 import com.lanriro.ixnezo.simplelinechart.SimpleLineChart;
+import com.lanriro.ixnezo.simplelinechart.Util;
 import com.lanriro.ixnezo.sound.Mp3Player;
+
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.function.IntPredicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +158,15 @@ public class OlderVersionTest {
         assertEquals(android.view.View.INVISIBLE, status().findViewById(R.id.img_battery_charging).getVisibility());
         assertEquals("unplugged", text(R.id.txt_main_battery_plugged_data));
         assertEquals("Overheat", text(R.id.txt_main_battery_health_data));
+        // the red skin shifts the black's red channel
+        pref("LstPrefSkinColorModified", "2");
+        status().refreshGUI();
+        assertEquals(Color.rgb(0xC0, 0, 0), ((ColorDrawable) status().findViewById(R.id.layout_main).getBackground()).getColor());
+
+        // a refresh still queued as the screen closes
+        IxneZoStatusActivity.refreshBatteryContent(IxneZoBackgroundService.getBatteryStatus());
+        tabs.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -244,16 +259,17 @@ public class OlderVersionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.SUBSCRIBE_MESSAGE_REMINDER), ShadowToast.getTextOfLatestToast());
 
+        app.getApplicationInfo().nonLocalizedLabel = "IxneZö";
         menu(RECOMMEND);
         answer(DialogInterface.BUTTON_POSITIVE);
         chooser = shadowOf(app).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Have a look at IxneZo", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("I use IxneZo to watch my battery. Get it from Google Play: https://play.google.com/store/apps/details?id=club.ixnezo",
+        assertEquals("Have a look at IxneZö", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("I use IxneZö to watch my battery. Get it from Google Play: https://play.google.com/store/apps/details?id=club.ixnezo",
                 share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(status()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("You can recommend IxneZo any time from the menu.", ShadowToast.getTextOfLatestToast());
+        assertEquals("You can recommend IxneZö any time from the menu.", ShadowToast.getTextOfLatestToast());
     }
 
     private static void answer(int button) {
@@ -334,17 +350,41 @@ public class OlderVersionTest {
         assertEquals(2, chart.getLines(line).getTimeValues().length);
         int withSegment = greenPixels(chart);
         assertTrue(pointAndLegend + " then " + withSegment, withSegment > pointAndLegend + 20);
+        // the base's legend entry stands below the axis with the line's
+        assertEquals(0, pixels(chart, chart.getHeight() / 2, c -> c == Color.LTGRAY));
+        assertTrue(pixels(chart, chart.getHeight(), c -> c == Color.LTGRAY) > 0);
+        chart.setBase(new SimpleBase(Color.TRANSPARENT, line));
+        assertEquals(withSegment, greenPixels(chart));
+    }
+
+    @Test
+    public void theChartsZoneOffsetCountsSummerTime() {
+        TimeZone before = TimeZone.getDefault();
+        // one of the two keeps summer time on any day
+        TimeZone zone = TimeZone.getTimeZone("Europe/Berlin");
+        if (!zone.inDaylightTime(new Date())) zone = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone.setDefault(zone);
+        try {
+            assertEquals(zone.getOffset(System.currentTimeMillis()), Util.getGMTOffset());
+        } finally {
+            TimeZone.setDefault(before);
+        }
     }
 
     /** the line's green, in its three shades */
     private static int greenPixels(android.view.View chart) {
+        return pixels(chart, chart.getHeight(), c -> Color.red(c) == 0 && Color.blue(c) == 0 && Color.green(c) >= 230);
+    }
+
+    /** the pixels of the rows above "rows" whose colour matches */
+    private static int pixels(android.view.View chart, int rows, IntPredicate colour) {
         Bitmap picture = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
         chart.draw(new Canvas(picture));
-        int green = 0;
+        int count = 0;
         for (int x = 0; x < picture.getWidth(); x++)
-            for (int y = 0; y < picture.getHeight(); y++)
-                if (Color.red(picture.getPixel(x, y)) == 0 && Color.blue(picture.getPixel(x, y)) == 0 && Color.green(picture.getPixel(x, y)) >= 230) green++;
-        return green;
+            for (int y = 0; y < rows; y++)
+                if (colour.test(picture.getPixel(x, y))) count++;
+        return count;
     }
 
     private int rows() {

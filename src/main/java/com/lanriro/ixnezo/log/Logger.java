@@ -34,7 +34,7 @@ public class Logger {
 		df.setMinimumFractionDigits(2);
 		if (Logger.getEnabled()) Log.d(caller.getName(), "debug. =================================");
 		if (Logger.getEnabled()) Log.d(caller.getName(), "debug.heap native: allocated " + df.format(allocated) + "MB of " + df.format(available) + "MB (" + df.format(free) + "MB free) in [" + caller.getName().replaceAll("com.myapp.android.", "") + "]");
-		if (Logger.getEnabled()) Log.d(caller.getName(), "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576))+ "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576)) +"MB free)");
+		if (Logger.getEnabled()) Log.d(caller.getName(), "debug.memory: allocated: " + df.format(new Double(Runtime.getRuntime().totalMemory()/1048576.0)) + "MB of " + df.format(new Double(Runtime.getRuntime().maxMemory()/1048576.0))+ "MB (" + df.format(new Double(Runtime.getRuntime().freeMemory()/1048576.0)) +"MB free)");
 	}
 	
 	public static boolean getEnabled() {

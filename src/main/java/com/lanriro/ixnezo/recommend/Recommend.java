@@ -18,7 +18,7 @@ public class Recommend {
 	private static final String TOKEN_COLON_FOOTSTOP = "[TOKEN_COLON_FOOTSTOP]";
 	private static final String TOKEN_APPLICATION_NAME = "[TOKEN_APPLICATION_NAME]";
 	private static final String TOKEN_APPSTORE_NAME = "[TOKEN_APPSTORE_NAME]";
-	private static final String ENCODING_EMAIL = "iso-8859-1";
+	private static final String ENCODING_EMAIL = "UTF-8";
 	private static final String ENCODING_RESOURCE = "UTF-8";
 	
 	/**
@@ -80,8 +80,7 @@ public class Recommend {
 		
 		
 		try {
-			// Reads the UTF-8 bytes back as ISO-8859-1, so each non-ASCII character turns into
-			// several Latin-1 characters in the subject and body.
+			// Reads the UTF-8 bytes back as UTF-8, so the subject and body keep their characters.
 			message_subject = new String(message_subject.getBytes(ENCODING_RESOURCE),ENCODING_EMAIL);
 			message_content = new String(message_content.getBytes(ENCODING_RESOURCE),ENCODING_EMAIL);
 		} catch (UnsupportedEncodingException e) {

@@ -46,9 +46,8 @@ public  class DrawTools {
 	private static final char PREFIX = '#';
 	public static int HexToR(String h) 
 	{
-		// Takes the first two hex digits and shifts them into the red position, e.g. "ff8000"
-		// gives 255*65536.
-		return (Integer.parseInt(cutHex(h).substring(0,2),16)%256)*65536 ; 
+		// Takes the first two hex digits as the red channel, e.g. "ff8000" gives 255.
+		return (Integer.parseInt(cutHex(h).substring(0,2),16)%256) ; 
 	}
 	/**
 	 * With a leading '#' exactly six digits are kept; otherwise the string is used as given.
@@ -56,7 +55,7 @@ public  class DrawTools {
 	public static String cutHex(String h){ return (h.charAt(0)==PREFIX) ? h.substring(1,7) : h;	}
 	public static int HexToG(String h) 
 	{ 
-		return (Integer.parseInt(cutHex(h).substring(2,4),16)%256)*256; 
+		return (Integer.parseInt(cutHex(h).substring(2,4),16)%256); 
 	}
 	public static int HexToB(String h) 
 	{ 

@@ -23,11 +23,10 @@ public class SimpleBase extends Base {
 		//padding to left side
 		int left = spaceLeft + 1;
 		
-		// toHexString of an opaque ARGB colour yields eight digits, so these parsers read the
-		// alpha byte and the red byte, not red, green and blue.
-		int r = DrawTools.HexToR(Integer.toHexString(getColor())) ;
-		int g = DrawTools.HexToG(Integer.toHexString(getColor())) ;
-		int b = DrawTools.HexToB(Integer.toHexString(getColor())) ;
+		// The parsers read the six red, green and blue digits; the alpha byte is left out.
+		int r = DrawTools.HexToR(String.format("%06x", getColor() & 0xFFFFFF)) ;
+		int g = DrawTools.HexToG(String.format("%06x", getColor() & 0xFFFFFF)) ;
+		int b = DrawTools.HexToB(String.format("%06x", getColor() & 0xFFFFFF)) ;
 		
 		// The width runs from the padded left edge to one past the given width.
 		DrawTools.drawGradientRect(canvas, left, spaceTop, width + 1 - left, height - spaceTop, r, g, b) ;

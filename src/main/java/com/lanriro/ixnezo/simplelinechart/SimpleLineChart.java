@@ -122,7 +122,7 @@ public class SimpleLineChart extends LineChart {
 		int text_lenght = (int)drawColor.measureText(String.valueOf(total_unit_num+1));
 		
 		int unitTimes = 1;//unitTimes is added to adjust the show unit number
-		// Doubles the label step (1, 2, 3...) while a label is wider than one step and more than
+		// Doubles the label step (1, 2, 4...) while a label is wider than one step and more than
 		// one unit remains. It ends because total_unit_num halves each pass.
 		while (true){
 			int unit_lenght = (int)(x_display_unit * unitTimes * (x_max_vlue - x_start_point) / x_max);
@@ -130,7 +130,7 @@ public class SimpleLineChart extends LineChart {
 				break;
 			}else {
 				total_unit_num = total_unit_num / 2;
-				unitTimes++;
+				unitTimes *= 2;
 			}
 		}
 		
@@ -261,7 +261,7 @@ public class SimpleLineChart extends LineChart {
 				if (i == 0&&base!=null) {
 					if (displayXUnit){
 						drawLineNames(canvas, paint, x_start_point,
-								half_fontHeight,
+								fontHeight*i+ y_max_value+ half_fontHeight + fontHeight,
 								half_fontHeight, half_fontHeight,
 								base.getColor(), base.getName());
 					}else{

@@ -1,7 +1,6 @@
 package com.lanriro.ixnezo.simplelinechart;
 
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 public class Util {
@@ -28,8 +27,7 @@ public class Util {
 		TimeZone zn = now.getTimeZone();
 		zn.useDaylightTime();;
 
-		return zn.getOffset(GregorianCalendar.AD, Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, 
-		             Calendar.DAY_OF_WEEK, Calendar.MILLISECOND);
+		return zn.getOffset(now.getTimeInMillis());
 		
 	}
 	

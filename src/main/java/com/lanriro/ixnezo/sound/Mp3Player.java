@@ -121,6 +121,7 @@ public class Mp3Player extends MediaPlayer {
 			Thread.sleep(time);
 		} catch (InterruptedException e) {
 			Log.e(TAG, e.toString());
+			Thread.currentThread().interrupt();
 		}
 	}
 	

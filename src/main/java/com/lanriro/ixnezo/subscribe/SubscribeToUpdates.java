@@ -77,8 +77,9 @@ public class SubscribeToUpdates {
 		
 		String message_subject = parent.getString(R.string.SUBSCRIBE_MESSAGE_SUBJECT);
 		try {
-			// If the encoding is unsupported, the subject stays unencoded.
-			message_subject = URLEncoder.encode(message_subject,ENCODING_METHOD_EMAIL);
+			// As with the body below, the encoded result is discarded and the subject is sent as
+			// plain text.
+			URLEncoder.encode(message_subject,ENCODING_METHOD_EMAIL);
 		} catch (UnsupportedEncodingException e2){/*Trap All*/}
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, message_subject);
 		String message_content = null;		
@@ -96,9 +97,9 @@ public class SubscribeToUpdates {
 			sendIntent.setType("text/plain; charset="+ENCODING_METHOD_EMAIL);
 			parent.startActivityForResult(Intent.createChooser(sendIntent,parent.getString(R.string.SUBSCRIBE)),0);
 
-			// The builder is created and given a message but never shown.
+			// The thanks are shown over the screen the chooser returns to.
 			AlertDialog.Builder builder = new AlertDialog.Builder(parent);		
-			builder.setMessage(parent.getString(R.string.SUBSCRIBE_MESSAGE_COMPLETED));
+			builder.setMessage(parent.getString(R.string.SUBSCRIBE_MESSAGE_COMPLETED)).show();
 		}
 		catch (Exception e)
 		{

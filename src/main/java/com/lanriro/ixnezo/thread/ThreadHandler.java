@@ -15,6 +15,7 @@ public class ThreadHandler {
 			} catch (InterruptedException e) {
         	//logs the interruption when logging is enabled
 			if(Logger.getEnabled()) Log.e(TAG, e.toString());
+			Thread.currentThread().interrupt();
 			}
 	}
 	
