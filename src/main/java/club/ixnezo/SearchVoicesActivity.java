@@ -260,14 +260,14 @@ public class SearchVoicesActivity extends FragmentActivity implements RemoteTask
   @Override
   protected void onStart() {
     super.onStart();
-    // Listener registration is paired with onStart/onStop, so results arriving while the activity
-    // is stopped are not delivered here and the spinner can remain on return.
+    // The listener stays until onDestroy, so a result that arrives while the activity is stopped
+    // is still shown on return.
     RemoteTaskService.addListener(this);
   }
 
   @Override
-  protected void onStop() {
-    super.onStop();
+  protected void onDestroy() {
+    super.onDestroy();
     RemoteTaskService.removeListener(this);
   }
 

@@ -199,8 +199,8 @@ public class ShareVoiceDialogActivity extends FragmentActivity implements Remote
   }
 
   @Override
-  protected void onStop() {
-    super.onStop();
+  protected void onDestroy() {
+    super.onDestroy();
     RemoteTaskService.removeListener(this);
   }
 }

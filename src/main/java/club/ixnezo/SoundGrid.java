@@ -517,10 +517,13 @@ public class SoundGrid extends LinearLayout implements View.OnClickListener {
             @Override
             public void onClick(View view) {
 
-                // If a new recording has not been saved, switching items folds the recording panel
-                // back to the default options.
-                if(isRecording && !isRecordSaved) {
-                    resetAndHideRecordLayout(selectedOptionsView);
+                // If a new recording has not been saved, switching items drops it and folds the
+                // recording panel back to the default options.
+                if(!isRecordSaved) {
+                    SoundManager.cancelRecording();
+                    if (selectedOptionsView != null) {
+                        resetAndHideRecordLayout(selectedOptionsView);
+                    }
                 }
 
 

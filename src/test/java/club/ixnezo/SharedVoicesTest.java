@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import club.ixnezo.fragments.NotificationFragment;
+import club.ixnezo.interfaces.RemoteTaskListener;
 import club.ixnezo.state.BatteryStateDBAdapter;
 import club.ixnezo.utils.RemoteTaskService;
 import club.ixnezo.utils.SoundManager;
@@ -284,6 +285,44 @@ public class SharedVoicesTest {
         assertEquals(app.getString(R.string.error_voice_server), text(share.getWindow().getDecorView(), R.id.label_error));
         assertEquals(uid, myVoice().uid);
         server.start(0);
+    }
+
+    @Test
+    public void aSearchThatEndsWhileTheScreenIsStoppedShowsOnReturn() throws Exception {
+        shareAsOtherUser("Robot Bob", "en");
+        boolean[] heard = {false};
+        RemoteTaskListener witness = new RemoteTaskListener() {
+            public void onVoiceUploadFinished(long id, String uid, boolean ok, String info) {}
+            public void onVoiceDownloadFinished(String path, Long id, String uid, boolean ok, String info) {}
+            public void onVoiceSearchResult(boolean ok, List<SoundManager.VoiceItemRemote> found) { heard[0] = true; }
+        };
+        RemoteTaskService.addListener(witness);
+        ActivityController<SearchVoicesActivity> c = Robolectric.buildActivity(SearchVoicesActivity.class,
+                new Intent(app, SearchVoicesActivity.class).putExtra(SearchVoicesActivity.EXTRA_SEARCH_TERM, "robot")).setup();
+        controllers.add(0, c);
+        c.pause().stop();
+        waitFor(() -> heard[0]);
+        RemoteTaskService.removeListener(witness);
+        c.restart().resume();
+        assertEquals(View.INVISIBLE, c.get().findViewById(R.id.progress_bar).getVisibility());
+        assertTrue(c.get().findViewById(R.id.btn_search_voices).isEnabled());
+        assertEquals(1, ((RecyclerView) c.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anUploadThatEndsWhileTheDialogIsStoppedOpensSharing() throws Exception {
+        VoiceItemRecord voice = recordedMyVoice();
+        ActivityController<ShareVoiceDialogActivity> c = Robolectric.buildActivity(ShareVoiceDialogActivity.class,
+                new Intent(app, ShareVoiceDialogActivity.class).putExtra(ShareVoiceDialogActivity.EXTRA_VOICE_ID, voice.id)
+                        .putExtra(ShareVoiceDialogActivity.EXTRA_VOICE_NAME, "Mine")).setup();
+        controllers.add(0, c);
+        ((CheckBox) c.get().findViewById(R.id.checkbox_public)).setChecked(true);
+        c.get().findViewById(R.id.btn_share).performClick();
+        c.pause().stop();
+        waitFor(() -> !RemoteTaskService.isVoiceUploading(voice.id));
+        c.restart().resume();
+        assertTrue(c.get().isFinishing());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     // --- helpers ---

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 
 import club.ixnezo.fragments.BatteryFragment;
 import club.ixnezo.fragments.DeleteVoiceItemDialogFragment;
+import club.ixnezo.fragments.GenericDialogFragment;
 import club.ixnezo.fragments.KalogirouDialogFragment;
 import club.ixnezo.fragments.KokonuzzDialogFragment;
 import club.ixnezo.fragments.NotificationFragment;
@@ -358,6 +359,31 @@ public class SoundScreenTest {
         assertEquals(1, icons(container("my_voices")).size());
         assertEquals("mollie", SoundManager.getSelectedSoundNotificationItem().nameUnique);
         assertEquals("mollie", prefs().getString("PREFS_KEY_SOUND_NOTIFICATION_SELECTED_NAME", null));
+    }
+
+    /** a parent fragment that hears the buttons of a generic dialog */
+    public static class DialogParent extends Fragment implements GenericDialogFragment.GenericDialogListener {
+        final List<Integer> heard = new ArrayList<>();
+
+        @Override
+        public void onGenericDialogClicked(String tag, int buttonId) {
+            heard.add(buttonId);
+        }
+    }
+
+    @Test
+    public void genericDialogReportsACancelAndStaysWhenNotCancelable() {
+        DialogParent parent = new DialogParent();
+        activity.getSupportFragmentManager().beginTransaction().add(parent, "parent").commitNow();
+        for (boolean cancelable : new boolean[]{true, false}) {
+            GenericDialogFragment.showDialog(parent.getChildFragmentManager(), "ask", "Title", "Message",
+                    android.R.string.ok, android.R.string.cancel, cancelable);
+            idle();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            idle();
+            assertEquals(!cancelable, ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertEquals(List.of(DialogInterface.BUTTON_NEGATIVE), parent.heard);
     }
 
     @Test

@@ -211,6 +211,22 @@ public class StatisticScreenTest {
     }
 
     @Test
+    public void exportThatEndsAfterTheScreenIsGoneStillToasts() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openStatistics(60);
+        clickExport();
+        // the export reports back through the button; the screen goes before that runs
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        controller.pause().stop().destroy();
+        controller = null;
+        idle();
+        assertEquals(context.getString(R.string.toast_csv_export_success, "/com.lanriro.ixnezo"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void exportDeniedExplainsStoragePermission() {
         openStatistics(60);
 

@@ -429,6 +429,8 @@ public class BatteryFragment extends Fragment implements SoundNotificationChange
      * Initialize the flip animations.
      **/
     private void initAnimations() {
+        // The views of an earlier creation are dropped with their animators.
+        mAnimations.clear();
         // Every pair is registered in both directions. Front-to-back (false) auto-returns after a
         // delay, and back-to-front (true) is the manual return.
         addAnimation(mRootView.findViewById(R.id.stateContainerVoltage), mRootView.findViewById(R.id.stateContainerVoltageMinMax), false);

@@ -179,7 +179,7 @@ public class EarnRewardsFragment extends Fragment implements DBAdapterListener, 
 	
 	/**
 	 * Runs from onResume and on database changes. The review, swapit and goody views are
-	 * dereferenced here even on builds that hide those rows.
+	 * skipped on builds that hide those rows, where they stay null.
 	 */
 	private void updateViews() {
 		
@@ -195,7 +195,7 @@ public class EarnRewardsFragment extends Fragment implements DBAdapterListener, 
 		}
 		
 		long review = dbAdapter.getEventCount(REWARDS.REVIEW);
-		if (review >= 1) {
+		if (review >= 1 && reviewActionView != null) {
 			reviewActionView.setText(getResources().getString(R.string.text_reward_completed));
 			reviewActionView.setTextColor(getResources().getColor(R.color.font_color_rewards));
 			reviewContainer.setEnabled(false);
@@ -203,13 +203,13 @@ public class EarnRewardsFragment extends Fragment implements DBAdapterListener, 
 		
 		long swapitInstall = dbAdapter.getEventCount(REWARDS.SWAPIT_INSTALL);
 		// Install rows are marked completed but not disabled, so they stay clickable.
-		if (swapitInstall >= 1) {
+		if (swapitInstall >= 1 && swapitActionView != null) {
 			swapitActionView.setText(getResources().getString(R.string.text_reward_completed));
 			swapitActionView.setTextColor(getResources().getColor(R.color.font_color_rewards));
 		}
 		
 		long goodyInstall = dbAdapter.getEventCount(REWARDS.GOODY_INSTALL);
-		if (goodyInstall >= 1) {
+		if (goodyInstall >= 1 && goodyActionView != null) {
 			goodyActionView.setText(getResources().getString(R.string.text_reward_completed));
 			goodyActionView.setTextColor(getResources().getColor(R.color.font_color_rewards));
 		}

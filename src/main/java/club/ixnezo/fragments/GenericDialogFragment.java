@@ -123,6 +123,8 @@ public class GenericDialogFragment extends DialogFragment {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 		
 		alertDialogBuilder.setCancelable(cancelable);
+		// The fragment sets the dialog's cancelable flag from its own, so that one is set too.
+		setCancelable(cancelable);
 		
 		if (iconRes > 0) {
 			alertDialogBuilder.setIcon(ContextCompat.getDrawable(getContext(), iconRes));
@@ -159,18 +161,18 @@ public class GenericDialogFragment extends DialogFragment {
 		// Touching outside follows the same cancelable flag as the back key.
 		alertDialog.setCanceledOnTouchOutside(cancelable);
 		
-		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				// Cancelling is reported the same as pressing the negative button, so listeners
-				// cannot tell the two apart.
-				onGenericDialogClicked(getTag(), DialogInterface.BUTTON_NEGATIVE);
-			}
-		});
-		
 		return alertDialog;
 		
+	}
+	
+	/**
+	 * The fragment is the dialog's cancel listener. Cancelling is reported the same as pressing the
+	 * negative button, so listeners cannot tell the two apart.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		onGenericDialogClicked(getTag(), DialogInterface.BUTTON_NEGATIVE);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package club.ixnezo.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -383,6 +384,7 @@ public class StatisticFragment extends Fragment {
 					}
 
 				} catch (RuntimeException e) {
+					Timber.d(e, "loadChart failed");
 					// free memory, so that the chart can be loaded again later
 					System.gc();
 					isChartLoading = false;
@@ -524,21 +526,23 @@ public class StatisticFragment extends Fragment {
 		// Disabled until the export thread reports back, so only one export runs at a time from
 		// this button.
 		btnExport.setEnabled(false);
+		// Taken now: the fragment may be detached by the time the export ends.
+		final Context context = getActivity().getApplicationContext();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final boolean result = Util.exportTablesToCSV(getActivity().getApplicationContext());
+				final boolean result = Util.exportTablesToCSV(context);
 				if (btnExport != null) {
 					// Posting to the button runs the result toast and re-enable on the UI thread.
 					btnExport.post(new Runnable() {
 						@Override
 						public void run() {
 							if (result) {
-								Toast.makeText(getActivity(), getActivity().getResources().getString(
+								Toast.makeText(context, context.getResources().getString(
 										R.string.toast_csv_export_success, "/com.lanriro.ixnezo"),
 										Toast.LENGTH_LONG).show();
 							} else {
-								Toast.makeText(getActivity(), R.string.toast_csv_export_failed,
+								Toast.makeText(context, R.string.toast_csv_export_failed,
 										Toast.LENGTH_SHORT).show();
 							}
 							btnExport.setEnabled(true);
