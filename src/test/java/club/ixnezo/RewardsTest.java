@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import club.ixnezo.ads.AdProvider;
 import club.ixnezo.fragments.EarnRewardsFragment;
 import club.ixnezo.fragments.RewardHistoryFragment;
 import club.ixnezo.fragments.SpendRewardsFragment;
+import club.ixnezo.notification.NotificationDBAdapter;
 import club.ixnezo.rewards.RewardsDBAdapter;
 import club.ixnezo.rewards.RewardsDBAdapter.REWARDS;
 
@@ -242,6 +244,17 @@ public class RewardsTest {
                 ((TextView) newest.findViewById(R.id.reward_event)).getText().toString());
         assertEquals(R.drawable.ic_rewards_subtract,
                 shadowOf(((ImageView) newest.findViewById(R.id.reward_value_icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aNotificationsLoadStaysReadableAfterAWrite() {
+        NotificationDBAdapter notifications = new NotificationDBAdapter(app);
+        notifications.addNotification("1", "Title", "url", "Text");
+        Cursor loaded = notifications.loadInBackground();
+        notifications.setNotificationSeen(1, true);
+        assertEquals(1, loaded.getCount());
+        loaded.close();
+        notifications.close();
     }
 
     @Test

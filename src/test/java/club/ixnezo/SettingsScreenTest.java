@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +173,26 @@ public class SettingsScreenTest {
         ViewGroup strip = activity.findViewById(R.id.adContainer);
         assertEquals(1, strip.getChildCount());
         assertTrue(strip.getChildAt(0) instanceof MoPubView);
+    }
+
+    @Test
+    public void aKeptAmazonBannerReloadsAgainAfterTheSettingsChange() {
+        for (int i = 0; i < 2; i++) {
+            // the second choice of Amazon, while its banner waits paused, keeps that banner
+            openSettings();
+            choose(App.PREFS_KEY_AD_PROVIDER(), 1);
+            back();
+            controller.pause();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+            controller.resume();
+        }
+        long requests = amazonRequests();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertTrue(amazonRequests() > requests);
+    }
+
+    private static long amazonRequests() {
+        return ShadowLog.getLogsForTag("FlurryAgent").stream().filter(l -> l.msg.equals("Ad requested {Provider=Amazon}")).count();
     }
 
     @Test

@@ -35,7 +35,9 @@ public class AdmobProvider extends AdProvider {
 				@Override
 				public void run() {
 					Timber.d("Scheduled task: load google ad!");
-					requestGoogleAd(adRequest);
+					if (adViewGoogle != null) {
+						requestGoogleAd(adRequest);
+					}
 				}
 			};
 			// One failure may be retried after 2 seconds, and only if retryAdRequest is set. Any
@@ -102,6 +104,7 @@ public class AdmobProvider extends AdProvider {
 		if (adViewGoogle != null) {
 			adViewGoogle.destroy();
 		}
+		adViewGoogle = null;
 	}
 	
 	protected void onScreenStateChanged(boolean turnedOn) {

@@ -148,11 +148,14 @@ public class AdsManager implements AdProvider.AdProviderListener {
 
 	public void resume() {
 		isDeviceConnected = Util.isDeviceConnected(activity);
-		// Settings changed elsewhere force a full reload after 1 second, instead of resuming the
-		// old provider.
+		// Settings changed elsewhere force a full reload after 1 second; the old provider is resumed
+		// first, since the reload keeps a provider of the same type.
 		if (activeProvider != null && !adProviderSettingsChanged) {
 			activeProvider.resume();
 		} else {
+			if (activeProvider != null) {
+				activeProvider.resume();
+			}
 			loadAd(1000);
 		}
 	}

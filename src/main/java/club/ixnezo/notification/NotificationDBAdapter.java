@@ -84,7 +84,9 @@ public class NotificationDBAdapter extends SimpleCursorLoader {
 
     public NotificationDBAdapter(Context context) {
         super(context);
-        activeLoaders.add(new WeakReference<SimpleCursorLoader>(this));
+        synchronized (activeLoaders) {
+            activeLoaders.add(new WeakReference<SimpleCursorLoader>(this));
+        }
         init(context);
     }
 
@@ -110,12 +112,14 @@ public class NotificationDBAdapter extends SimpleCursorLoader {
     public void notifyOnContentChanged() {
         // Iterates backwards so that removing a cleared reference leaves the indexes still to
         // visit unchanged.
-        for (int i = activeLoaders.size() - 1; i >= 0; --i) {
-            SimpleCursorLoader loader = activeLoaders.get(i).get();
-            if (loader == null) {
-                activeLoaders.remove(i);
-            } else {
-                loader.onContentChanged();
+        synchronized (activeLoaders) {
+            for (int i = activeLoaders.size() - 1; i >= 0; --i) {
+                SimpleCursorLoader loader = activeLoaders.get(i).get();
+                if (loader == null) {
+                    activeLoaders.remove(i);
+                } else {
+                    loader.onContentChanged();
+                }
             }
         }
     }
@@ -154,8 +158,7 @@ public class NotificationDBAdapter extends SimpleCursorLoader {
         } catch (SQLException e) {
             result = -1;
         }
-        // Closing after each write means the next call reopens the database through the helper.
-        db.close();
+        // The database stays open for the loaders' queries; close() closes it.
 
         notifyOnContentChanged();
         return result;
@@ -166,7 +169,6 @@ public class NotificationDBAdapter extends SimpleCursorLoader {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         // Deleting a row id that does not exist changes nothing but loaders are still notified.
         db.delete(DATABASE_TABLE_GENERAL, KEY_ID + "=?", new String[]{String.valueOf(rowId)});
-        db.close();
 
         notifyOnContentChanged();
     }
@@ -176,7 +178,6 @@ public class NotificationDBAdapter extends SimpleCursorLoader {
         ContentValues values = new ContentValues();
         values.put(KEY_SEEN, seen ? 1 : 0);
         db.update(DATABASE_TABLE_GENERAL, values, KEY_ID + "=?", new String[]{String.valueOf(rowId)});
-        db.close();
 
         notifyOnContentChanged();
     }
@@ -184,7 +185,6 @@ public class NotificationDBAdapter extends SimpleCursorLoader {
     public synchronized void deleteAll() {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.delete(DATABASE_TABLE_GENERAL, null, null);
-        db.close();
 
         notifyOnContentChanged();
     }

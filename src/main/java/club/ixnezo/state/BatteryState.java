@@ -134,11 +134,16 @@ public class BatteryState {
 			batteryHealthMin = batteryHealth;
 		}
 
-		// Once GOOD was seen it stays the best value
+		// Once GOOD was seen it stays the best value; a worse reading, in the order above, never
+		// replaces a better one
 		if(batteryHealthMax == BatteryManager.BATTERY_HEALTH_GOOD) {
 			// do nothing
 		} else if(batteryHealth != BatteryManager.BATTERY_HEALTH_UNKNOWN
-				&& batteryHealth != BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE) {
+				&& batteryHealth != BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE
+				&& !(batteryHealthMax == BatteryManager.BATTERY_HEALTH_COLD && batteryHealth != BatteryManager.BATTERY_HEALTH_GOOD)
+				&& !(batteryHealthMax == BatteryManager.BATTERY_HEALTH_OVERHEAT
+						&& (batteryHealth == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE || batteryHealth == BatteryManager.BATTERY_HEALTH_DEAD))
+				&& !(batteryHealthMax == BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE && batteryHealth == BatteryManager.BATTERY_HEALTH_DEAD)) {
 			editor.putInt(PREFS_KEY_BATTERY_HEALTH_MAX, batteryHealth);
 			batteryHealthMax = batteryHealth;
 		}

@@ -47,6 +47,7 @@ import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import timber.log.Timber;
 
@@ -77,7 +78,7 @@ public class BatteryStateService extends Service {
     private static long dbEntryCount;
     private static boolean isAmazonStoreInstalled = false;
     private static boolean isScreenOn = true;
-    private static Map<String, String> installedApps = new HashMap<>();
+    private static volatile Map<String, String> installedApps = new ConcurrentHashMap<>();
     private static Map<String, String> runningTasks = new HashMap<>();
     private static Map<String, String> runningServices = new HashMap<>();
     private static volatile PowerManager.WakeLock lockStatic = null;
@@ -500,6 +501,8 @@ public class BatteryStateService extends Service {
                     }
                     mediaPlayer.prepare();
                 } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             } else {
                 // predefined voice, choose correct resource item
@@ -575,8 +578,8 @@ public class BatteryStateService extends Service {
                 });
 
                 int result = amanager.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-                // If focus is denied, the player is created and prepared but never started or
-                // released. The analytics event below is still logged.
+                // If focus is denied, the prepared player is released without being started. The
+                // analytics event below is still logged.
                 if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     // set minimum volume as defined in settings and as required
                     int maxVolume = amanager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -597,6 +600,8 @@ public class BatteryStateService extends Service {
 
                     mediaPlayer.start();
                     Timber.d("playing sound now");
+                } else {
+                    mediaPlayer.release();
                 }
                 // This is logged whenever a player exists, even when focus was denied. For
                 // recorded voices flurryText stays empty, so the event name ends with a colon and
@@ -856,13 +861,13 @@ public class BatteryStateService extends Service {
                 try {
                     List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-                    // This replaces the shared map rather than clearing it. Readers holding the
-                    // old map keep a consistent snapshot while the new one is filled.
-                    installedApps = new HashMap<>(packages.size());
+                    // The new map is filled before it replaces the shared one, so readers keep
+                    // the old map as a consistent snapshot until the new one is complete.
+                    Map<String, String> apps = new ConcurrentHashMap<>(packages.size());
                     for (ApplicationInfo app : packages) {
                         // is it a system app or not?
                         if ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                            installedApps.put(app.packageName, String.valueOf(app.loadLabel(pm)));
+                            apps.put(app.packageName, String.valueOf(app.loadLabel(pm)));
                         }
                         // This is checked for every package, including system apps. The flag is
                         // only ever set to true here and never cleared.
@@ -871,6 +876,7 @@ public class BatteryStateService extends Service {
                         }
                     }
 
+                    installedApps = apps;
                     // updated DB
                     batteryStateDBAdapter.updateApps(installedApps);
                 } catch (NoSuchMethodError nsme) {

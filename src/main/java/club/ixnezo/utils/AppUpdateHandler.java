@@ -84,6 +84,7 @@ public class AppUpdateHandler {
                             editor.putString(PREFS_KEY_APP_UPDATE_JSON, json);
                         } else {
                             Timber.d("checkForUpdates failed with code: " + response.code());
+                            response.close();
                         }
                         Timber.d("checkForUpdates ended");
                     } catch (Exception e) {

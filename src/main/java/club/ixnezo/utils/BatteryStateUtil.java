@@ -551,6 +551,7 @@ public class BatteryStateUtil {
 
         return hours > 0 ?
                 String.valueOf(hours) + context.getResources().getString(R.string.unit_hour) + " "
+                        + String.valueOf(minutes) + context.getResources().getString(R.string.unit_minute)
                 : String.valueOf(minutes) + context.getResources().getString(R.string.unit_minute);
     }
 

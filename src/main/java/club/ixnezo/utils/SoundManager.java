@@ -523,8 +523,7 @@ public class SoundManager {
                 @Override
                 public void run() {
                     try {
-                        // A failed prepare is only logged; the player is never released in that
-                        // case.
+                        // A failed prepare is logged and the player released.
                         mediaPlayer.prepare();
 
                         Handler handler = new Handler(Looper.getMainLooper());
@@ -536,6 +535,7 @@ public class SoundManager {
                         });
                     } catch (IOException e) {
                         Timber.d("Could not prepare mediaplayer: " + e.toString(), e);
+                        mediaPlayer.release();
                     } catch (SecurityException se) {
 
                     }
@@ -557,8 +557,8 @@ public class SoundManager {
      */
     public static void playSound(Context context, VoiceItem voiceItem, SOUND_TYPE soundType) {
 
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer;
 
             int resId;
 
@@ -610,6 +610,7 @@ public class SoundManager {
 
         } catch (IOException e) {
             Timber.d("Could not prepare mediaplayer: " + e.toString(), e);
+            mediaPlayer.release();
         } catch (SecurityException se) {
 
         } catch (IllegalStateException e) {
@@ -977,6 +978,8 @@ public class SoundManager {
             recorder.prepare();
         } catch (IOException e) {
             isRecording = false;
+            recorder.release();
+            recorder = null;
             return;
         }
         startTime = System.currentTimeMillis();
@@ -1106,14 +1109,15 @@ public class SoundManager {
      * Plays the temporary recording, that is the latest take not yet saved.
      */
     public static void playRecording(Context context) {
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             setAudioAttributes(mediaPlayer);
             mediaPlayer.setDataSource(MY_VOICE_DEFAULT_TEMP);
             mediaPlayer.prepare();
             playSound(mediaPlayer, context);
         } catch (IOException e) {
             Timber.d("Could not prepare mediaplayer: " + e.toString(), e);
+            mediaPlayer.release();
         }
     }
 
