@@ -7,8 +7,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.SharedPreferences;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
 import android.preference.PreferenceManager;
 
 import club.ixnezo.state.BatteryStateService;
@@ -19,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -151,5 +155,15 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** saves a picture of the view, as it draws now, to the PNG file and says where */
+    public static void savePicture(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture of the screen: " + path);
     }
 }

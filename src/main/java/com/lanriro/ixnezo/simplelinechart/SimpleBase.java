@@ -24,9 +24,10 @@ public class SimpleBase extends Base {
 		int left = spaceLeft + 1;
 		
 		// The parsers read the six red, green and blue digits; the alpha byte is left out.
-		int r = DrawTools.HexToR(String.format("%06x", getColor() & 0xFFFFFF)) ;
-		int g = DrawTools.HexToG(String.format("%06x", getColor() & 0xFFFFFF)) ;
-		int b = DrawTools.HexToB(String.format("%06x", getColor() & 0xFFFFFF)) ;
+		String rgb = String.format("%06x", getColor() & 0xFFFFFF);
+		int r = DrawTools.HexToR(rgb) ;
+		int g = DrawTools.HexToG(rgb) ;
+		int b = DrawTools.HexToB(rgb) ;
 		
 		// The width runs from the padded left edge to one past the given width.
 		DrawTools.drawGradientRect(canvas, left, spaceTop, width + 1 - left, height - spaceTop, r, g, b) ;
