@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -176,8 +177,8 @@ public class SharedVoicesTest {
         idle();
         assertEquals(app.getString(R.string.toast_downloading_voice), ShadowToast.getTextOfLatestToast());
 
-        waitFor(() -> !voices("downloaded_voices").isEmpty());
-        idle();
+        // the grid is rebuilt by the service's main-thread report, which follows the database write
+        waitFor(() -> labels(sounds.getView()).contains("Robot Bob"));
         VoiceItemRecord voice = (VoiceItemRecord) voices("downloaded_voices").get(0);
         assertEquals(uid, voice.uid);
         assertEquals("Robot Bob", voice.name);
@@ -185,7 +186,6 @@ public class SharedVoicesTest {
         assertArrayEquals(COMPLETED, Files.readAllBytes(new File(voice.pathSoundCompleted).toPath()));
         assertArrayEquals(LOW, Files.readAllBytes(new File(voice.pathSoundLow).toPath()));
         assertEquals(new File(App.VOICES_FOLDER_PATH), new File(voice.pathSoundLow).getParentFile());
-        assertTrue(labels(sounds.getView()).contains("Robot Bob"));
     }
 
     @Test
@@ -253,9 +253,11 @@ public class SharedVoicesTest {
         idle();
         DialogFragment ask = (DialogFragment) sounds.getChildFragmentManager().findFragmentByTag("DIALOG_DELETE_VOICE_ITEM");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> myVoices().isEmpty() && !new File(voice.pathSoundLow).exists());
+        // the completed sound is the last file deleted
+        waitFor(() -> myVoices().isEmpty() && !new File(voice.pathSoundCompleted).exists());
         assertEquals(404, get("/api/voices/" + uid).code());
         assertFalse(new File(voice.pathSoundStarted).exists());
+        assertFalse(new File(voice.pathSoundLow).exists());
     }
 
     @Test
@@ -355,8 +357,9 @@ public class SharedVoicesTest {
     private VoiceItemRecord recordedMyVoice() throws Exception {
         ViewGroup row = (ViewGroup) myVoicesContainer().getChildAt(1);
         row.getChildAt(0).performClick();
-        waitFor(() -> myVoices().size() == 1);
-        idle();
+        // the grid shows the voice, then '+' in place of an empty item, once the database listener's report has run
+        waitFor(() -> myVoices().size() == 1 && ((ImageView) ((ViewGroup) myVoicesContainer().getChildAt(1))
+                .getChildAt(1).findViewById(R.id.item_icon)).getDrawable() != null);
         VoiceItemRecord voice = myVoice();
         for (String path : new String[]{voice.pathSoundStarted, voice.pathSoundCompleted, voice.pathSoundLow}) {
             new File(path).getParentFile().mkdirs();

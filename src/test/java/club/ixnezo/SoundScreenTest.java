@@ -348,10 +348,11 @@ public class SoundScreenTest {
         idle();
         ask = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("DIALOG_DELETE_VOICE_ITEM");
         ((AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> myVoices().isEmpty() && !new File(voice.pathSoundLow).exists());
+        // the completed sound is the last file deleted
+        waitFor(() -> myVoices().isEmpty() && !new File(voice.pathSoundCompleted).exists());
         idle();
         assertFalse(new File(voice.pathSoundStarted).exists());
-        assertFalse(new File(voice.pathSoundCompleted).exists());
+        assertFalse(new File(voice.pathSoundLow).exists());
         BatteryStateDBAdapter db = new BatteryStateDBAdapter(app);
         assertEquals(null, db.getVoice(voice.id));
         db.close();
