@@ -48,13 +48,13 @@ public class AdsManager implements AdProvider.AdProviderListener {
 			@Override
 			public void handleMessage(Message msg) {
 				// 4: screen off, 5: screen on
-				if (msg.what == 4) {
+				if (msg.what == BatteryStateService.MESSAGE_SCREEN_ON_OFF_CHANGED) {
 					// For message 4, obj is read as a Boolean, and the handler acts only when it
 					// is false. A null obj would throw on unboxing.
 					if (!((Boolean) msg.obj)) {
 						onScreenStateChanged(false);
 					}
-				} else if (msg.what == 5) {
+				} else if (msg.what == BatteryStateService.MESSAGE_USER_PRESENT) {
 					onScreenStateChanged(true);
 				}
 			}

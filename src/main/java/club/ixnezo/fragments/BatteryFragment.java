@@ -84,9 +84,9 @@ public class BatteryFragment extends Fragment implements SoundNotificationChange
             @Override
             public void handleMessage(Message message) {
                 // 1: battery state update, 3: connectivity changed
-                if (message.what == 1) {
+                if (message.what == BatteryStateService.MESSAGE_BATTERY_STATE_CHANGED) {
                     batteryStateChanged((BatteryState) message.obj);
-                } else if (message.what == 3) {
+                } else if (message.what == BatteryStateService.MESSAGE_CONNECTIVITY_CHANGED) {
                     // The ads manager only exists after onActivityCreated, so connectivity
                     // messages that arrive earlier are dropped.
                     if (adsManager != null)

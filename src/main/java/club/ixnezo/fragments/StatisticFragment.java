@@ -187,7 +187,7 @@ public class StatisticFragment extends Fragment {
 		batteryStateHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1) {
+				if (msg.what == BatteryStateService.MESSAGE_BATTERY_STATE_CHANGED) {
 					Timber.d("isAdded:" + StatisticFragment.this.isAdded() + ", isVisible:" + StatisticFragment.this.isVisible());
 					// When the fragment is not on screen the reload is deferred to onResume
 					// through updateOnResume instead of being done now.
@@ -200,7 +200,7 @@ public class StatisticFragment extends Fragment {
 					} else {
 						updateOnResume = true;
 					}
-				} else if (msg.what == 2) {
+				} else if (msg.what == BatteryStateService.MESSAGE_DB_INSERTION) {
 					if (StatisticFragment.this.isAdded() && StatisticFragment.this.isVisible()) {
 						updateDBEntryCount(v, (Long) msg.obj);
 					}

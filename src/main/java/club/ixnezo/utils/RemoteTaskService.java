@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -209,7 +210,7 @@ public class RemoteTaskService {
                 dbAdapter.close();
                 try (Response response = App.getHttpClient().newCall(
                         new Request.Builder().url(voiceUrl(voice.uid)).delete().build()).execute()) {
-                    if (response.isSuccessful() || response.code() == 404) {
+                    if (response.isSuccessful() || response.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         SoundManager.deleteVoiceItem(appContext, voice);
                     } else {
                         Timber.d("deleteVoice failed with code: " + response.code());
