@@ -39,8 +39,8 @@ public class App extends Application {
     /** Reloads the voices when the battery database reports a change; held here, since listeners are held weakly. */
     private final DBAdapterListener dbListener = new DBAdapterListener() {
         @Override
-        public void onDBContentChanged(String statusMessage) {
-            if (BatteryStateDBAdapter.ID.equals(statusMessage)) {
+        public void onDBContentChanged(String adapterId) {
+            if (BatteryStateDBAdapter.ID.equals(adapterId)) {
                 SoundManager.onDBContentChanged(App.this);
             }
         }

@@ -498,7 +498,7 @@ public class SoundGrid extends LinearLayout implements View.OnClickListener {
             } else {
                 label.setText(R.string.name_sound_my_voices_my_voice);
             }
-            View itemBtn = (View) gridItemView.findViewById(R.id.item_delete_btn);
+            View itemBtn = gridItemView.findViewById(R.id.item_delete_btn);
             itemBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -381,7 +381,7 @@ public class NotificationFragment extends Fragment implements SoundNotificationC
 
 
     @Override
-    public void onVoiceDownloadFinished(String id1, Long aLong, String path, boolean success, String errorMessage)
+    public void onVoiceDownloadFinished(String voiceUid, Long localVoiceId, String path, boolean success, String errorMessage)
     {
         if (success)
         {
@@ -403,7 +403,7 @@ public class NotificationFragment extends Fragment implements SoundNotificationC
 
 
     @Override
-    public void onVoiceUploadFinished(long seq, String id1, boolean success, String errorMessage)
+    public void onVoiceUploadFinished(long seq, String voiceUid, boolean success, String errorMessage)
     {
         // not used
     }

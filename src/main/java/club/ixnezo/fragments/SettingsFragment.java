@@ -156,8 +156,8 @@ public class SettingsFragment extends PreferenceFragment{
             }
         });
 
-        final Preference lowBatteryValue = (Preference) findPreference("PREFS_KEY_BATTERY_LOW_PERCENTAGE");
-        lowBatteryValue.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        final Preference lowBatteryPreference = findPreference("PREFS_KEY_BATTERY_LOW_PERCENTAGE");
+        lowBatteryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // These dialogs write SharedPreferences directly, not through the Preference.
@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment{
         });
 
 
-        Preference sleepTimePreference = (Preference) findPreference(App.PREFS_KEY_SLEEP_TIME());
+        Preference sleepTimePreference = findPreference(App.PREFS_KEY_SLEEP_TIME());
         sleepTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

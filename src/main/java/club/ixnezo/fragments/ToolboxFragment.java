@@ -36,8 +36,8 @@ public class ToolboxFragment extends Fragment {
             }
         });
 
-        TextView headlineApple = (TextView) rootView.findViewById(R.id.toolboxHeadlineAmazon);
-        headlineApple.setText(getResources().getString(R.string.toolbox_headline_amazon, Build.MODEL));
+        TextView headlineAmazon = (TextView) rootView.findViewById(R.id.toolboxHeadlineAmazon);
+        headlineAmazon.setText(getResources().getString(R.string.toolbox_headline_amazon, Build.MODEL));
 
         // Read once here and captured by every click handler, so all buttons share one category.
         final String toolbox_amazon_category = getResources().getString(R.string.toolbox_amazon_category);

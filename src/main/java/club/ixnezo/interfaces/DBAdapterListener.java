@@ -1,9 +1,9 @@
 package club.ixnezo.interfaces;
 
 /**
- * Callback for database content changes, with a status message.
+ * Callback for database content changes, with the id of the adapter that changed.
  */
 public interface DBAdapterListener {
 
-    public void onDBContentChanged(String statusMessage);
+    public void onDBContentChanged(String adapterId);
 }

@@ -18,9 +18,9 @@ public interface RemoteTaskListener {
      * localId is a boxed Long here, unlike the primitive in the upload callback, so it may be
      * null.
      */
-    public void onVoiceDownloadFinished(String samplesFileAbsolutePath,
+    public void onVoiceDownloadFinished(String remoteId,
                                         Long localId,
-                                        String remoteId,
+                                        String voicesFolderPath,
                                         boolean isSuccessful,
                                         String info);
 

@@ -105,7 +105,6 @@ public class NotificationCursorAdapter extends CursorAdapter {
             initializeCursorIndexes(cursor);
         }
 
-        final View view = mInflater.inflate(R.layout.notification_list_item, parent, false);
-        return view;
+        return mInflater.inflate(R.layout.notification_list_item, parent, false);
     }
 }

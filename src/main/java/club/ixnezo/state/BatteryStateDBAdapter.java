@@ -470,7 +470,7 @@ public class BatteryStateDBAdapter extends SimpleDBAdapter {
      * @return - all voices, grouped by their category id
      */
     public Map<String, List<VoiceItem>> getVoices() {
-        Map<String, List<VoiceItem>> myVoices = new HashMap<>();
+        Map<String, List<VoiceItem>> voicesByCategory = new HashMap<>();
         synchronized (syncObject) {
             SQLiteDatabase db = mDbHelper.getReadableDatabase();
             // Rows come sorted by category and then by creation time, so each category list is in
@@ -479,15 +479,15 @@ public class BatteryStateDBAdapter extends SimpleDBAdapter {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     String catId = cursor.getString(cursor.getColumnIndex(KEY_CATEGORY));
-                    if (!myVoices.containsKey(catId))
-                        myVoices.put(catId, new ArrayList<VoiceItem>());
-                    myVoices.get(catId).add(_convertToVoice(cursor));
+                    if (!voicesByCategory.containsKey(catId))
+                        voicesByCategory.put(catId, new ArrayList<VoiceItem>());
+                    voicesByCategory.get(catId).add(_convertToVoice(cursor));
                     cursor.moveToNext();
                 }
             }
             cursor.close();
         }
-        return myVoices;
+        return voicesByCategory;
     }
 
     /**

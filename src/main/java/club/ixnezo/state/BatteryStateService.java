@@ -190,7 +190,7 @@ public class BatteryStateService extends Service {
                     prefs.getString(App.PREFS_KEY_DISPLAY_NOTIFICATION_ICON(), "2").equals("3")));
             // On API 26 and up the service must call startForeground with this notification; the
             // service is itself started as a foreground service first.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, BatteryStateService.class));
                 startForeground(NOTIFICATION_ID, notifyBuilder.build());
             } else {
@@ -708,9 +708,8 @@ public class BatteryStateService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String imageResourcePackage = getApplicationContext().getPackageName();
                 // Using RemoteViews to bind custom layouts into Notification
-                RemoteViews views = new RemoteViews(imageResourcePackage, R.layout.notification_item);
+                RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_item);
 
                 // set title
                 String title = Util.capitalizeAll(getResources().getString(BatteryStateUtil.getPluggedText(batteryState)));

@@ -283,10 +283,10 @@ public class BatteryStateUtil {
      * Returns 1 to 7 for getTempIcon. Cold and overheat health win over the measured values, and
      * 25 to 40 degrees or a flat range always count as 3.
      */
-    public static int getTempLevel(BatteryState state, int max) {
-        float min = state.getBatteryTempMin(max);
-        float maxTemp = state.getBatteryTempMax(max);
-        float currentTemp = state.getBatteryTemp(max);
+    public static int getTempLevel(BatteryState state, int degreeUnit) {
+        float min = state.getBatteryTempMin(degreeUnit);
+        float maxTemp = state.getBatteryTempMax(degreeUnit);
+        float currentTemp = state.getBatteryTemp(degreeUnit);
         int tempLevel;
         if(state.getBatteryHealth() == BatteryManager.BATTERY_HEALTH_COLD){
             tempLevel = 1;
@@ -604,30 +604,30 @@ public class BatteryStateUtil {
      * getHealthIcon.
      */
     public static int getHealthLevel(int batteryHealth, int level) {
-        int resId;
+        int healthLevel;
 
         switch (batteryHealth) {
             case BatteryManager.BATTERY_HEALTH_COLD:
-                resId = 1;
+                healthLevel = 1;
                 break;
             case BatteryManager.BATTERY_HEALTH_OVERHEAT:
-                resId = 7;
+                healthLevel = 7;
                 break;
             case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
-                resId = 8;
+                healthLevel = 8;
                 break;
             case BatteryManager.BATTERY_HEALTH_DEAD:
-                resId = 9;
+                healthLevel = 9;
                 break;
             case BatteryManager.BATTERY_HEALTH_GOOD:
-                resId = level;
+                healthLevel = level;
                 break;
             case BatteryManager.BATTERY_HEALTH_UNKNOWN:
             default:
-                resId = 10;
+                healthLevel = 10;
         }
 
-        return resId;
+        return healthLevel;
     }
 
     public static int getTempIcon(int level) {
