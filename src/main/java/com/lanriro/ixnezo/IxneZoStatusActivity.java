@@ -157,8 +157,7 @@ public class IxneZoStatusActivity extends Activity
    private int getBatteryLevel(int originLevel) {
       // Rounds half up to a multiple of ten so the result matches a battery_energy_ drawable name.
       // For example, 44 gives 40, 45 gives 50 and 100 gives (105 / 10) * 10 = 100.
-      int level = (originLevel + 5) / 10 * 10;
-      return level;
+      return (originLevel + 5) / 10 * 10;
    }
 
    public void refreshLayout() {
@@ -220,8 +219,7 @@ public class IxneZoStatusActivity extends Activity
       txt_main_device_name_data.setText(Build.MODEL);
       // The ID view shows Build.ID, and the model view shows "Android" plus the release version.
       txt_main_device_id_data.setText(Build.ID);
-      final String Android = "Android";
-      txt_main_device_model_data.setText(Android + SPACE + Build.VERSION.RELEASE);
+      txt_main_device_model_data.setText("Android" + SPACE + Build.VERSION.RELEASE);
    }
    
    /**
@@ -255,11 +253,11 @@ public class IxneZoStatusActivity extends Activity
       
       // Skin 1, and any value other than 2, 3 or 4, keeps the default colours from
       // IxneZoPreferences.
-      if (IxneZoPreferences.getSkinColor(settings) == 1) {
+      if (IxneZoPreferences.getSkinColor(settings) == IxneZoPreferences.BG_COLOR_BLACK) {
          bgColor = IxneZoPreferences.COLOR_BG;
          textColor = IxneZoPreferences.COLOR_TEXT;
       }
-      else if (IxneZoPreferences.getSkinColor(settings) == 2) {
+      else if (IxneZoPreferences.getSkinColor(settings) == IxneZoPreferences.BG_COLOR_RED) {
          // Skins 2 to 4 each shift one channel by COLOR_VALUE and wrap it with ALIGN_MODULES, so
          // the result stays within 0 to 255.
          bgColor = Color.rgb((Color.red(bgColor) + COLOR_VALUE) % ALIGN_MODULES, Color.green(bgColor),
@@ -267,13 +265,13 @@ public class IxneZoStatusActivity extends Activity
          textColor = Color.rgb((Color.red(textColor) + COLOR_VALUE) % ALIGN_MODULES, Color.green(textColor),
                Color.blue(textColor));
       }
-      else if (IxneZoPreferences.getSkinColor(settings) == 3) {
+      else if (IxneZoPreferences.getSkinColor(settings) == IxneZoPreferences.BG_COLOR_GREEN) {
          bgColor = Color.rgb(Color.red(bgColor), (Color.green(bgColor) + COLOR_VALUE) % ALIGN_MODULES, Color
                .blue(bgColor));
          textColor = Color.rgb(Color.red(textColor), (Color.green(textColor) + COLOR_VALUE) % ALIGN_MODULES, Color
                .blue(textColor));
       }
-      else if (IxneZoPreferences.getSkinColor(settings) == 4) {
+      else if (IxneZoPreferences.getSkinColor(settings) == IxneZoPreferences.BG_COLOR_BLUE) {
          bgColor = Color.rgb(Color.red(bgColor), Color.green(bgColor), (Color
                .blue(bgColor) + COLOR_VALUE) % ALIGN_MODULES);
          textColor = Color.rgb(Color.red(textColor), Color.green(textColor), (Color
@@ -427,8 +425,7 @@ public class IxneZoStatusActivity extends Activity
       // The superclass result is ignored, and MenuOperator alone decides whether the selection was
       // handled.
       super.onOptionsItemSelected(item);
-      boolean flag = MenuOperator.onOptionsItemSelected(this, item);
-      return flag;
+      return MenuOperator.onOptionsItemSelected(this, item);
    }
    
    private boolean addMenuItems(Context context, Menu menu) {
@@ -463,7 +460,7 @@ public class IxneZoStatusActivity extends Activity
                   bundle.putString(MESSAGE_CONTENT, messageString);
                   // The reminder text travels under MESSAGE_CONTENT to the shared handler, with
                   // message code -7.
-                  Message message = Message.obtain(handler, -7);
+                  Message message = Message.obtain(handler, GUIEventHandlerTemplate.SHOW_TOAST);
                   message.setData(bundle);
                   message.sendToTarget();
                   break;
@@ -472,7 +469,7 @@ public class IxneZoStatusActivity extends Activity
          case ACT_RESULT_RECOMMEND:
             switch (resultCode) {
                case RESULT_CANCELED:
-                  String appName = (String) this.getPackageManager().getApplicationLabel(this.getApplicationInfo())
+                  String appName = this.getPackageManager().getApplicationLabel(this.getApplicationInfo())
                         .toString();
                   String message_content = getString(R.string.RECOMMEND_MESSAGE_REMINDER);
                   // Replaces every [APPLICATION_NAME] placeholder in the reminder with the label
@@ -480,7 +477,7 @@ public class IxneZoStatusActivity extends Activity
                   message_content = message_content.replace(APPLICATION_NAME, appName);
                   Bundle bundle = new Bundle();
                   bundle.putString(MESSAGE_CONTENT, message_content);
-                  Message message = Message.obtain(handler, -7);
+                  Message message = Message.obtain(handler, GUIEventHandlerTemplate.SHOW_TOAST);
                   message.setData(bundle);
                   message.sendToTarget();
                   break;

@@ -31,7 +31,7 @@ public class IxneZoTabActivity extends TabActivity {
 		tabHost.setOnTabChangedListener(tabId -> invalidateOptionsMenu());
 		BatteryStatus status = IxneZoBackgroundService.getBatteryStatus();
 		if (status != null && status.getBatteryLevel() != -1) {
-			refreshApplicationTitlerefreshApplicationTitle(status.getBatteryLevel());
+			refreshApplicationTitle(status.getBatteryLevel());
 		}
 	}
 
@@ -43,7 +43,7 @@ public class IxneZoTabActivity extends TabActivity {
 		super.onDestroy();
 	}
 
-	public static void refreshApplicationTitlerefreshApplicationTitle(int level) {
+	public static void refreshApplicationTitle(int level) {
 		if (tabActivity != null) {
 			tabActivity.setTitle(tabActivity.getString(R.string.app_name) + " " + level + "%");
 		}

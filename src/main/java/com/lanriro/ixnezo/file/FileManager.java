@@ -13,7 +13,7 @@ public class FileManager {
 
 	private static final String TOKEN_DOT = ".";
 	private static final String TOKEN_UNDERLINE = "_";
-	private static final String TOKEN_UNKNOWN_1 = "'";
+	private static final String TOKEN_APOSTROPHE = "'";
 	private static final String TOKEN_OPEN_BLANKET = "(";
 	private static final String TOKEN_CLOSE_BLANKET = ")";
 	private static final String TOKEN_HIFIN = "-";
@@ -81,7 +81,7 @@ public class FileManager {
 	}
 
 	public static String getSymbolToUnderline(String s) {
-		return (s.equals(TOKEN_SPACE) || s.equals(TOKEN_UNKNOWN_1) || s.equals(TOKEN_OPEN_BLANKET) || s.equals(TOKEN_CLOSE_BLANKET) || s.equals(TOKEN_HIFIN) || s.equals(TOKEN_COMMA))? TOKEN_UNDERLINE : s;
+		return (s.equals(TOKEN_SPACE) || s.equals(TOKEN_APOSTROPHE) || s.equals(TOKEN_OPEN_BLANKET) || s.equals(TOKEN_CLOSE_BLANKET) || s.equals(TOKEN_HIFIN) || s.equals(TOKEN_COMMA))? TOKEN_UNDERLINE : s;
 	}
 
 	public static String getUnderlineToSpace(String s) {

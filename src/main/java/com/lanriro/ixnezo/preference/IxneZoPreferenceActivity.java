@@ -246,9 +246,9 @@ public class IxneZoPreferenceActivity extends PreferenceActivity implements Pref
     // A stored LED value of 1 maps to the first label and 2 to the second. Any other value,
     // including 0 or an out-of-range number, falls through to the third label, so
     // OPTIONS_LED_ENTRIES must hold at least three items.
-    if (1 == (IxneZoPreferences.getBatteryNotificationsLED(settings))) {
+    if (IxneZoPreferences.LED_RED == (IxneZoPreferences.getBatteryNotificationsLED(settings))) {
       LED_summary = LED_summary.concat(LEDColorLabel[0]);
-    } else if (2 == (IxneZoPreferences.getBatteryNotificationsLED(settings))) {
+    } else if (IxneZoPreferences.LED_GREEN == (IxneZoPreferences.getBatteryNotificationsLED(settings))) {
       LED_summary = LED_summary.concat(LEDColorLabel[1]);
     } else {
       LED_summary = LED_summary.concat(LEDColorLabel[2]);
@@ -271,7 +271,7 @@ public class IxneZoPreferenceActivity extends PreferenceActivity implements Pref
   private void setTempUnitSummary() {
 
     // A temperature unit of 1 selects the first label and every other value selects the second.
-    if (IxneZoPreferences.getTempUnit(settings) == 1) {
+    if (IxneZoPreferences.getTempUnit(settings) == IxneZoPreferences.TEMP_UNIT_C) {
       lstPrefTemp.setSummary(tempUnitLabel[0]);
 
     } else {

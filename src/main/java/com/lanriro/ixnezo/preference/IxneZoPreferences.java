@@ -121,9 +121,9 @@ public class IxneZoPreferences {
 	
 	public static boolean getBatteryNotificationsNotificationsEnabled(SharedPreferences settings) {
 
-		boolean emailNotificationsEnabled = settings.getBoolean(CkbPrefNotifications, true);
+		boolean notificationsEnabled = settings.getBoolean(CkbPrefNotifications, true);
 
-		return emailNotificationsEnabled;
+		return notificationsEnabled;
 	}
 	
 	public static int getBatteryNotificationsLED(SharedPreferences settings) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.lanriro.ixnezo.IxneZoStatusActivity;
 import com.lanriro.ixnezo.R;
 import com.lanriro.ixnezo.androidmarket.MarketManager;
 
@@ -34,12 +35,11 @@ public class Recommend {
 		public void onClick(DialogInterface dialog, int which) {
 			
 			switch(which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					//yes
 					Recommend.recommend(parent);
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 					//no					
 					parent.setResult(Activity.RESULT_CANCELED);
 					break;
@@ -95,7 +95,7 @@ public class Recommend {
 			sendIntent.putExtra(Intent.EXTRA_TEXT, message_content);
 			sendIntent.setType("text/plain");
 			// Request code 2 identifies this chooser in the parent's onActivityResult.
-			parent.startActivityForResult (Intent.createChooser(sendIntent, parent.getString(R.string.RECOMMEND)), 2);
+			parent.startActivityForResult (Intent.createChooser(sendIntent, parent.getString(R.string.RECOMMEND)), IxneZoStatusActivity.ACT_RESULT_RECOMMEND);
 		} catch (Exception e) {
 			Toast.makeText(parent, "Exception 2: " + e.toString(), Toast.LENGTH_SHORT).show();
 		}

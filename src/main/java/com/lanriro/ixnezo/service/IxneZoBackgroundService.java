@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.util.Log;
@@ -311,7 +310,7 @@ public class IxneZoBackgroundService extends Service {
 	 */
 	private void logBatteryLevel() {
 		//This is first time to call logBatteryLevel method, BatteryStatus is not ready yet, wait for broadcast receiver to get ready.
-		if(IxneZoBackgroundService.getBatteryStatus().getBatteryLevel() != -1) {
+		if(IxneZoBackgroundService.getBatteryStatus().getBatteryLevel() != DEFAULT_BATTERY_LEVEL) {
 			
 			long dateTimeInMillsec = System.currentTimeMillis(); 
 			ContentValues cv = DataNode.getBatteryLevelTrackingNode(dateTimeInMillsec, IxneZoBackgroundService.getBatteryStatus().getBatteryLevel());
@@ -332,9 +331,8 @@ public class IxneZoBackgroundService extends Service {
 			
 			if(Logger.getEnabled()) Log.v(TAG, "Log Battery Level: " + IxneZoBackgroundService.getBatteryStatus().getBatteryLevel() + "% at date " + year + CalendarTools.getMonth(month) + CalendarTools.getDate(date)  + "("+CalendarTools.getWeekDay(day)+") at time " + hour + StringFormat.timeFormat(minute));
 			
-			Uri batteryLevelDatabaseUri = BatteryLevelProvider.CONTENT_URI;
 			// Inserts one row holding the time and level through the content provider.
-			getApplicationContext().getContentResolver().insert(batteryLevelDatabaseUri, cv);
+			getApplicationContext().getContentResolver().insert(BatteryLevelProvider.CONTENT_URI, cv);
 			
 			//Set latest log time
 			IxneZoBackgroundService.setLastUpdateTime(dateTimeInMillsec);

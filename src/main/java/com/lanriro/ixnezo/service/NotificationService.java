@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -80,7 +81,7 @@ public class NotificationService extends Service implements PlaySoundListener{
             if(shouldUpdateIxneZoTabActivity()){
                 // Only called when the level differs from the previous status, so an unchanged
                 // level leaves the title alone.
-                IxneZoTabActivity.refreshApplicationTitlerefreshApplicationTitle(status.getBatteryLevel());
+                IxneZoTabActivity.refreshApplicationTitle(status.getBatteryLevel());
             }
             
             IxneZoStatusActivity.refreshBatteryContent(status);
@@ -198,14 +199,14 @@ public class NotificationService extends Service implements PlaySoundListener{
             }
             
             // LED configuration.
-            int LEDEnabled = 0;
+            int ledColor = 0;
             // Vibration and sound reach the user only through the notification, so with
             // notifications off neither is used, yet the warning is still marked as given.
             if ( IxneZoPreferences.getBatteryNotificationsNotificationsEnabled(settings) ) {
-                LEDEnabled = setLEDNotification();
+                ledColor = setLEDNotification();
                 
                 // Set notification bar message.
-                setNotificationBarMessage(vibrateFrequency, soundFileToPlay, LEDEnabled);
+                setNotificationBarMessage(vibrateFrequency, soundFileToPlay, ledColor);
             }
             
             // Set Warned
@@ -221,8 +222,8 @@ public class NotificationService extends Service implements PlaySoundListener{
     private int setLEDNotification(){
         // Preference 2 gives green, 1 gives red, and the other value (3) blue.
         return IxneZoPreferences
-            .getBatteryNotificationsLED(settings) == 2 ? Color.GREEN :
-                IxneZoPreferences.getBatteryNotificationsLED(settings) == 1 ? Color.RED :
+            .getBatteryNotificationsLED(settings) == IxneZoPreferences.LED_GREEN ? Color.GREEN :
+                IxneZoPreferences.getBatteryNotificationsLED(settings) == IxneZoPreferences.LED_RED ? Color.RED :
                     Color.BLUE;
     }
     
@@ -234,21 +235,20 @@ public class NotificationService extends Service implements PlaySoundListener{
      * @param [int] The number of LED color of notification if noLED it is check configured by user.
      * @return [void]
      */    
-    private void setNotificationBarMessage(long[] vibrateFrequency, Uri soundFileToPlay, int LEDEnabled) {
+    private void setNotificationBarMessage(long[] vibrateFrequency, Uri soundFileToPlay, int ledColor) {
 
         // Application Name.
         String applicationName = getPackageManager().getApplicationLabel(getApplicationInfo()).toString();
         String message = context.getString(R.string.NOTIFICATION_TICKERTEXT_NO_BATTERY);
         String tickerText = context.getString(R.string.NOTIFICATION_TICKERTEXT_NO_BATTERY);
-        Context notificationContext =  context;        
 
         // Execute notification
         if(!StatusBarManager.isRegistered(1)){
-            StatusBarManager.setNotificationBar(notificationContext, 
+            StatusBarManager.setNotificationBar(context, 
                     1, R.drawable.icon,
                     IxneZoTabActivity.class, applicationName, 
                     message, tickerText,
-                    soundFileToPlay, vibrateFrequency, LEDEnabled);
+                    soundFileToPlay, vibrateFrequency, ledColor);
         }
     }
     
@@ -262,7 +262,7 @@ public class NotificationService extends Service implements PlaySoundListener{
         // which suppresses the warning.
         return status.getBatteryLevel() < IxneZoPreferences
                     .getBatteryNotificationsLevel(settings)
-                    && status.getBatteryStatus() != 2;
+                    && status.getBatteryStatus() != BatteryManager.BATTERY_STATUS_CHARGING;
     }
     
     /**
@@ -284,8 +284,8 @@ public class NotificationService extends Service implements PlaySoundListener{
         BatteryStatus prevStatus = IxneZoBackgroundService.getPrevBatteryStatus();
         // Fires only on the transition into status 5, not while it stays there. Unlike the start
         // check, this dereferences the previous status without a null test.
-        return status.getBatteryStatus() == 5 &&
-                    prevStatus.getBatteryStatus() != 5;
+        return status.getBatteryStatus() == BatteryManager.BATTERY_STATUS_FULL &&
+                    prevStatus.getBatteryStatus() != BatteryManager.BATTERY_STATUS_FULL;
     }
     
     /**
@@ -300,8 +300,8 @@ public class NotificationService extends Service implements PlaySoundListener{
         // once at startup.
         if (prevStatus == null)
             return true;
-        return status.getBatteryStatus() == 2 &&
-                prevStatus.getBatteryStatus() != 2;
+        return status.getBatteryStatus() == BatteryManager.BATTERY_STATUS_CHARGING &&
+                prevStatus.getBatteryStatus() != BatteryManager.BATTERY_STATUS_CHARGING;
     }   
     
     /**

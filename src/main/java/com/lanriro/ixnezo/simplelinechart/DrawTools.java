@@ -14,14 +14,13 @@ public  class DrawTools {
 	 */
 	public static int[] getGradientArray(int r, int g, int b)
 	{
-		int[] Colors = new int[]
+		return new int[]
 		{ 
 			shadowColor( r, g, b , 0) ,
 			shadowColor( r, g, b , 50) ,
 			shadowColor( r, g, b , 100) ,
 			shadowColor( r, g, b , 10) 
 		};
-		return Colors;
 	}
 	
 	/**
@@ -34,12 +33,12 @@ public  class DrawTools {
 							((b-a) < 0 ? 0 : (b-a)));		
 	}
 	
-	public static void drawGradientRect(Canvas c, int top , int left , int width , int height,  
+	public static void drawGradientRect(Canvas c, int left , int top , int width , int height,  
 			int r, int g, int b)
 	{
 	      
-		int[] xs = new int[] { top, top, top + width, top + width } ;
-	    int[] ys = new int[] { left, left + height, left + height, left };
+		int[] xs = new int[] { left, left, left + width, left + width } ;
+	    int[] ys = new int[] { top, top + height, top + height, top };
 	    // The corner arrays and gradient colours are computed but nothing is drawn on the canvas.
 	    getGradientArray(r, g, b);
 	}	

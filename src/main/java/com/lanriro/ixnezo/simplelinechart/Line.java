@@ -83,9 +83,9 @@ public abstract class Line
 			int	height, 
 			int spaceLeft,
 			int spaceTop, 
-			int fontSize,
-			long minVal ,
-			long MaxVal , 
-			long T
+			int y_max,
+			long x_max ,
+			long x_display_unit , 
+			long currentValue
 			) ;
 }

@@ -1,5 +1,7 @@
 package com.lanriro.ixnezo.simplelinechart;
 
+import android.text.format.DateUtils;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -33,13 +35,13 @@ public class Util {
 	
 	public static long getTodayLongValue() {
 		long now = System.currentTimeMillis();
-		// Milliseconds elapsed since the last UTC midnight; 86400000 is one day in milliseconds.
-		long extra = now % 86400000L;
+		// Milliseconds elapsed since the last UTC midnight.
+		long extra = now % DateUtils.DAY_IN_MILLIS;
 		int timezone = getGMTOffset();
 		// Starts from UTC midnight, subtracts the zone offset, and steps one day forward or back
 		// when offset plus elapsed time crosses a day boundary, so the result lands on a local
 		// midnight.
-		return timezone >= 0 ? timezone + extra >= 86400000L ? now - extra - getGMTOffset() + 86400000L : now - extra - getGMTOffset() : timezone + extra >= 0L ? now - extra - getGMTOffset() : now - extra - getGMTOffset() - 86400000L;
+		return timezone >= 0 ? timezone + extra >= DateUtils.DAY_IN_MILLIS ? now - extra - getGMTOffset() + DateUtils.DAY_IN_MILLIS : now - extra - getGMTOffset() : timezone + extra >= 0L ? now - extra - getGMTOffset() : now - extra - getGMTOffset() - DateUtils.DAY_IN_MILLIS;
 	}
 	
 	public static long getWeekLongValue() {
@@ -49,7 +51,7 @@ public class Util {
 		int weekDifferent = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
 		
 		// Steps back whole days from today's start; Wednesday gives (4 + 5) % 7 = 2 days.
-		return getTodayLongValue() - weekDifferent * 86400000L;
+		return getTodayLongValue() - weekDifferent * DateUtils.DAY_IN_MILLIS;
 	}
 
 	public static long getMonthLongValue() {
@@ -58,6 +60,6 @@ public class Util {
 		// DAY_OF_MONTH starts at 1, so the 1st steps back zero days.
 		int dateDifferent = (cal.get(Calendar.DAY_OF_MONTH) - 1);
 		
-		return getTodayLongValue() - dateDifferent * 86400000L;
+		return getTodayLongValue() - dateDifferent * DateUtils.DAY_IN_MILLIS;
 	}	
 }

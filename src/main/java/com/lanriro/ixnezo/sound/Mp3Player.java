@@ -145,11 +145,10 @@ public class Mp3Player extends MediaPlayer {
 		} else {
 			txt_duration_sec = String.valueOf((Duration / 1000) % 60);
 		}
-		String result = txt_current_pos_min
+		return txt_current_pos_min
 				+ ":"
 				+ txt_current_pos_sec
 				+ "/" + txt_duration_min + ":" + txt_duration_sec;
-		return result;		
 	}
 
 	public void setPath(String Path) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 
+import com.lanriro.ixnezo.IxneZoStatusActivity;
 import com.lanriro.ixnezo.R;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public class SubscribeToUpdates {
 				sendSubscribe(parent);
 				break;
 			case  DialogInterface.BUTTON_NEGATIVE:
-				parent.setResult(0);
+				parent.setResult(Activity.RESULT_CANCELED);
 				break;
 			}
 		}
@@ -95,7 +96,7 @@ public class SubscribeToUpdates {
 			// throws here, which the catch below swallows, so no chooser is shown.
 			URLEncoder.encode(message_content,ENCODING_METHOD_EMAIL);
 			sendIntent.setType("text/plain; charset="+ENCODING_METHOD_EMAIL);
-			parent.startActivityForResult(Intent.createChooser(sendIntent,parent.getString(R.string.SUBSCRIBE)),0);
+			parent.startActivityForResult(Intent.createChooser(sendIntent,parent.getString(R.string.SUBSCRIBE)),IxneZoStatusActivity.ACT_RESULT_SEND_SUBSCRIBE);
 
 			// The thanks are shown over the screen the chooser returns to.
 			AlertDialog.Builder builder = new AlertDialog.Builder(parent);		

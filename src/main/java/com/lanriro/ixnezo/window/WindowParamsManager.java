@@ -14,19 +14,19 @@ public class WindowParamsManager {
     	parent.getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	// The thresholds below are compared against the pixel height of the display, not a density
     	// value.
-    	int density = metrics.heightPixels;
+    	int heightPixels = metrics.heightPixels;
     	
     	int barHeight = 0;
     	
     	//if landscape
     	if(parent.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-    		if(density >= 480) barHeight = statusBarHeightHDPI;
-    		else if (density >= 320) barHeight = statusBarHeightMDPI;
+    		if(heightPixels >= 480) barHeight = statusBarHeightHDPI;
+    		else if (heightPixels >= 320) barHeight = statusBarHeightMDPI;
     		else barHeight = statusBarHeightLDPI;
     	//if portret
     	else 
-    		if(density >= 800) barHeight = statusBarHeightHDPI;
-    		else if (density >= 480) barHeight = statusBarHeightMDPI;
+    		if(heightPixels >= 800) barHeight = statusBarHeightHDPI;
+    		else if (heightPixels >= 480) barHeight = statusBarHeightMDPI;
     		else barHeight = statusBarHeightLDPI;
       	
     	return barHeight;
@@ -39,19 +39,19 @@ public class WindowParamsManager {
 	public static int getTitleBarHeight(Activity parent){
 		DisplayMetrics metrics = new DisplayMetrics();
     	parent.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    	int density = metrics.heightPixels;
+    	int heightPixels = metrics.heightPixels;
     	
     	int barHeight = 0;
     	
     	//if landscape
     	if(parent.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-    		if(density >= 480) barHeight = statusBarHeightHDPI;
-    		else if (density >= 320) barHeight = statusBarHeightMDPI;
+    		if(heightPixels >= 480) barHeight = statusBarHeightHDPI;
+    		else if (heightPixels >= 320) barHeight = statusBarHeightMDPI;
     		else barHeight = statusBarHeightLDPI;
     	//if portret
     	else 
-    		if(density >= 800) barHeight = statusBarHeightHDPI;
-    		else if (density >= 480) barHeight = statusBarHeightMDPI;
+    		if(heightPixels >= 800) barHeight = statusBarHeightHDPI;
+    		else if (heightPixels >= 480) barHeight = statusBarHeightMDPI;
     		else barHeight = statusBarHeightLDPI;
       	
     	return barHeight;
