@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -49,7 +50,8 @@ public class NewsletterTest {
         app = RuntimeEnvironment.getApplication();
         server = new LocalServer(folder.newFolder("server"), new File(LocalServer.DEFAULT_VERSION_FILE));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_KEY_SERVER_ADDRESS", server.start(0)).commit();
-        new Host().sendBattery(57, 2, 1, 312, 4123, 2);
+        new Host().sendBattery(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 312, 4123,
+                BatteryManager.BATTERY_HEALTH_GOOD);
         activity = Robolectric.buildActivity(IxneZoActivity.class).setup().get();
     }
 

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -70,7 +71,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4: shared voices (search, download, share, remote delete) against the local voice server. */
+/** Shared voices (search, download, share, remote delete) against the local voice server. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedVoicesTest {
 
@@ -100,7 +101,8 @@ public class SharedVoicesTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-        new Host().sendBattery(57, 2, 1, 312, 4123, 2);
+        new Host().sendBattery(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 312, 4123,
+                BatteryManager.BATTERY_HEALTH_GOOD);
         waitFor(() -> SoundManager.isInitialized() && SoundManager.getSelectedSoundNotificationItem() != null);
         main = start(IxneZoActivity.class, null);
         main.switchToFragment(0, false);
@@ -295,7 +297,7 @@ public class SharedVoicesTest {
         boolean[] heard = {false};
         RemoteTaskListener witness = new RemoteTaskListener() {
             public void onVoiceUploadFinished(long id, String uid, boolean ok, String info) {}
-            public void onVoiceDownloadFinished(String path, Long id, String uid, boolean ok, String info) {}
+            public void onVoiceDownloadFinished(String uid, Long id, String path, boolean ok, String info) {}
             public void onVoiceSearchResult(boolean ok, List<SoundManager.VoiceItemRemote> found) { heard[0] = true; }
         };
         RemoteTaskService.addListener(witness);

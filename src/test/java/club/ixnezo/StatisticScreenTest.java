@@ -294,7 +294,7 @@ public class StatisticScreenTest {
 
     private void insertState(long time, int level, int temp) {
         rowCount(); // creates the tables
-        SQLiteDatabase db = context.openOrCreateDatabase("battery_state", 0, null);
+        SQLiteDatabase db = context.openOrCreateDatabase("battery_state", Context.MODE_PRIVATE, null);
         ContentValues v = new ContentValues();
         v.put("time", time);
         v.put("event", 0);
@@ -303,7 +303,7 @@ public class StatisticScreenTest {
         v.put("plugged_state", 0);
         v.put("voltage", 4000);
         v.put("temp", temp);
-        v.put("health", 2);
+        v.put("health", BatteryManager.BATTERY_HEALTH_GOOD);
         v.put("os_version", 35);
         v.put("app_version", 1);
         db.insertOrThrow("states", null, v);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -33,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 9: the update check of IxneZoActivity against the local server's app_version.json. */
+/** The update check of IxneZoActivity against the local server's app_version.json. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
@@ -55,7 +56,8 @@ public class UpdateCheckTest {
         server = new LocalServer(folder.newFolder("data"), versionFile);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("PREFS_KEY_SERVER_ADDRESS", server.start(0)).commit();
-        host.sendBattery(57, 2, 1, 312, 4123, 2);
+        host.sendBattery(57, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC, 312, 4123,
+                BatteryManager.BATTERY_HEALTH_GOOD);
     }
 
     @After
