@@ -320,7 +320,7 @@ public class SoundGrid extends LinearLayout implements View.OnClickListener {
             // Items are grouped in rows of ROW_COUNT (3). A new grid row and its options row are
             // created only when j is 0, 3, 6 and so on. Every item in that row shares the same
             // optionsView.
-            int rowIndex = (j + 0) % ROW_COUNT;
+            int rowIndex = j % ROW_COUNT;
             if (rowIndex == 0) {
                 // The first item of each row decides which options layout the row gets. Later
                 // items in the row reuse it even if their format differs.

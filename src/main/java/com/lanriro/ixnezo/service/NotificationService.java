@@ -203,7 +203,7 @@ public class NotificationService extends Service implements PlaySoundListener{
             // Vibration and sound reach the user only through the notification, so with
             // notifications off neither is used, yet the warning is still marked as given.
             if ( IxneZoPreferences.getBatteryNotificationsNotificationsEnabled(settings) ) {
-                ledColor = setLEDNotification();
+                ledColor = getLEDNotificationColor();
                 
                 // Set notification bar message.
                 setNotificationBarMessage(vibrateFrequency, soundFileToPlay, ledColor);
@@ -219,7 +219,7 @@ public class NotificationService extends Service implements PlaySoundListener{
      * 
      * @return [int] The number of color.
      * */
-    private int setLEDNotification(){
+    private int getLEDNotificationColor(){
         // Preference 2 gives green, 1 gives red, and the other value (3) blue.
         return IxneZoPreferences
             .getBatteryNotificationsLED(settings) == IxneZoPreferences.LED_GREEN ? Color.GREEN :
